@@ -1,0 +1,26 @@
+package com.garlevel.alossi;
+
+/**
+ * Callback bound to one AudioItem; each result goes back to the activity together with that item.
+ */
+final class Audio453568$16 implements AudioCallbacks.Callback {
+    final Audio453568 this$0;
+	final AudioItem val$ai;
+	
+	Audio453568$16(Audio453568 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$ai = item;
+	}
+	
+    		@Override
+    		public final void onResult(AudioResult ar) {
+    			Audio453568.access$3300(this.this$0, this.val$ai, ar);
+    		}
+    		
+    		@Override
+    		public final void onRawResponse(String html, int code) {
+				// The response text is only kept for the codes -3 and -1
+				if((code == -3) || (code == -1))
+					this.this$0.lastHtml = html;
+    		}
+    	}

@@ -1,0 +1,47 @@
+package com.garlevel.alossi;
+
+/**
+ * Once info for the captured item arrives, closes dialog 3, fills the track fields and shows
+ * dialog 2.
+ */
+final class Audio453568$17 implements AudioLoadListener {
+    final Audio453568 this$0;
+    final AudioItem val$ai;
+    
+    Audio453568$17(Audio453568 activity, AudioItem item) { 
+		this.this$0 = activity;
+		this.val$ai = item;
+	}
+    
+    		@Override
+    		public final void onLoaded(AudioInfo ai) {
+    			this.this$0.removeDialog(3);
+
+    			Audio453568.access$5300(this.this$0);
+    			
+    			this.this$0.trackTitle = this.val$ai.title;
+    			
+				// A null info blanks artist, album and year so values from an earlier track are
+				// not shown.
+				if(ai != null) {
+					this.this$0.trackArtist = ai.artist;
+					this.this$0.trackAlbum = ai.album;
+					this.this$0.trackYear = ai.year;
+				}
+				else {
+					this.this$0.trackArtist = "";
+					this.this$0.trackAlbum = "";
+					this.this$0.trackYear = "";
+				}
+
+				this.this$0.trackShoutcast = "";
+				this.this$0.trackDescription = this.val$ai.description;
+				Audio453568.access$5100(this.this$0);
+				
+    			this.this$0.showingTrackInfo = true;
+    			
+    			Audio453568.access$5500(this.this$0);
+
+    			this.this$0.showDialog(2);
+    		}
+    	}

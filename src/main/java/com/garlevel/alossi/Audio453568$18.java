@@ -1,0 +1,35 @@
+package com.garlevel.alossi;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the other fields are blanked so
+ * earlier values do not persist.
+ */
+final class Audio453568$18 implements Runnable {
+    final Audio453568 this$0;
+	final AudioItem val$ai;
+	
+	Audio453568$18(Audio453568 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$ai = item;
+	}
+	
+    		@Override
+    		public final void run() {
+    			this.this$0.removeDialog(3);
+    			
+    			Audio453568.access$5300(this.this$0);
+				
+    			Audio453568.access$5500(this.this$0);
+    			
+    			this.this$0.trackTitle = this.val$ai.title;
+				this.this$0.trackArtist = "";
+				this.this$0.trackAlbum = "";
+				this.this$0.trackYear = "";
+				this.this$0.trackShoutcast = "";
+				this.this$0.trackDescription = this.val$ai.description;
+    			Audio453568.access$5100(this.this$0);
+    			
+				this.this$0.showingTrackInfo = true;
+    			this.this$0.showDialog(2);
+    		}
+    	}

@@ -1,0 +1,24 @@
+package com.garlevel.alossi;
+
+final class Audio455098$16
+		implements AudioCallbacks.Callback {
+	final Audio455098 this$0;
+	final AudioItem val$aitemLocal;
+
+	Audio455098$16(Audio455098 audio455098, AudioItem audioitem) {
+		this$0 = audio455098;
+		val$aitemLocal = audioitem;
+	}
+
+	@Override
+	public final void onResultReceived(AudioResult audioresult) {
+		this$0.showTrackInfo(val$aitemLocal, audioresult);
+	}
+
+	@Override
+	public final void onPathReported(String s, int i) {
+		if (i == -3 || i == -1) {
+			this$0.reportedPath = s;
+		}
+	}
+}

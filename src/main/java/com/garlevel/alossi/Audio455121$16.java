@@ -1,0 +1,31 @@
+package com.garlevel.alossi;
+
+/**
+ * Passes fetch results for one item back to Audio455121 and keeps certain messages for the track
+ * info view.
+ */
+final class Audio455121$16 implements AudioResultFetcher.Listener {
+   final Audio455121 audio;
+   final AudioItem item;
+
+   Audio455121$16(Audio455121 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(AudioResult result) {
+      Audio455121.access$3300(this.audio, this.item, result);
+   }
+
+   @Override
+   public final void onMessage(String message, int code) {
+      switch(code) {
+      // Only codes -3 and -1 store the message; every other code is ignored.
+      case -3:
+      case -1:
+         this.audio.lastTrackInfoHtml = message;
+      default:
+      }
+   }
+}

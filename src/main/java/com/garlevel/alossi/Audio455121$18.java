@@ -1,0 +1,32 @@
+package com.garlevel.alossi;
+
+final class Audio455121$18 implements Runnable {
+   final Audio455121 audio;
+   final AudioItem item;
+
+   Audio455121$18(Audio455121 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Shows the same display as a null-info result: title and description from the item, every
+    * other field blank. Here access$5500 runs before the fields are set.
+    */
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio455121.access$5300(this.audio);
+      Audio455121.access$5500(this.audio);
+      Audio455121 audio = this.audio;
+      audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio455121.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}
