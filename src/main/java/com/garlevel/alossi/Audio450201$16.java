@@ -14,7 +14,7 @@ final class Audio450201$16 implements AudioCallbacks.Callback {
 	
     		@Override
     		public final void onResult(AudioResult ar) {
-    			Audio450201.access$3300(this.this$0, this.val$ai, ar);
+    			this.this$0.showTrackInfo(this.val$ai, ar);
     		}
     		
     		@Override

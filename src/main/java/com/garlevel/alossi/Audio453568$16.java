@@ -14,7 +14,7 @@ final class Audio453568$16 implements AudioCallbacks.Callback {
 	
     		@Override
     		public final void onResult(AudioResult ar) {
-    			Audio453568.access$3300(this.this$0, this.val$ai, ar);
+    			this.this$0.showTrackInfo(this.val$ai, ar);
     		}
     		
     		@Override

@@ -17,7 +17,7 @@ final class Audio453568$17 implements AudioLoadListener {
     		public final void onLoaded(AudioInfo ai) {
     			this.this$0.removeDialog(3);
 
-    			Audio453568.access$5300(this.this$0);
+    			this.this$0.stopBlinking();
     			
     			this.this$0.trackTitle = this.val$ai.title;
     			
@@ -36,11 +36,11 @@ final class Audio453568$17 implements AudioLoadListener {
 
 				this.this$0.trackShoutcast = "";
 				this.this$0.trackDescription = this.val$ai.description;
-				Audio453568.access$5100(this.this$0);
+				this.this$0.updateTrackInfoViews();
 				
     			this.this$0.showingTrackInfo = true;
     			
-    			Audio453568.access$5500(this.this$0);
+    			this.this$0.refreshAdapter();
 
     			this.this$0.showDialog(2);
     		}

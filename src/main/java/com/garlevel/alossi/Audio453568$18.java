@@ -17,9 +17,9 @@ final class Audio453568$18 implements Runnable {
     		public final void run() {
     			this.this$0.removeDialog(3);
     			
-    			Audio453568.access$5300(this.this$0);
+    			this.this$0.stopBlinking();
 				
-    			Audio453568.access$5500(this.this$0);
+    			this.this$0.refreshAdapter();
     			
     			this.this$0.trackTitle = this.val$ai.title;
 				this.this$0.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio453568$18 implements Runnable {
 				this.this$0.trackYear = "";
 				this.this$0.trackShoutcast = "";
 				this.this$0.trackDescription = this.val$ai.description;
-    			Audio453568.access$5100(this.this$0);
+    			this.this$0.updateTrackInfoViews();
     			
 				this.this$0.showingTrackInfo = true;
     			this.this$0.showDialog(2);

@@ -116,8 +116,8 @@ public class Audio453568_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader holds the playlist being written, so only a load in progress is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.Loader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.Loader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
@@ -166,7 +166,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -283,7 +283,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoadState.CANCELLED;
+					loader.state = Playlist.Loader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -309,7 +309,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 				// 10,000,000 give age 90,000,000, which is over one day, so STALE. A timestamp in
 				// the future (age < 0) is also STALE.
 				long then = System.currentTimeMillis();
-				loader.open(this, filename); // Initialization, not loading
+				loader.read(this, filename); // Initialization, not loading
 				// Returns null without setting a status, so the status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -319,7 +319,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.load(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -344,14 +344,14 @@ public class Audio453568_PlaylistManager extends IntentService {
 		loader = new Playlist.Loader(playlist);
 		if (loader == null) return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(Audio453568_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,7 +384,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -396,7 +396,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 
 			sharedPlaylist = playlist;
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	static void setSharedPlaylist(Playlist playlist) {

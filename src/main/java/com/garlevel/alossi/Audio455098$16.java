@@ -11,14 +11,14 @@ final class Audio455098$16
 	}
 
 	@Override
-	public final void onResultReceived(AudioResult audioresult) {
+	public final void onResult(AudioResult audioresult) {
 		this$0.showTrackInfo(val$aitemLocal, audioresult);
 	}
 
 	@Override
-	public final void onPathReported(String s, int i) {
+	public final void onRawResponse(String s, int i) {
 		if (i == -3 || i == -1) {
-			this$0.reportedPath = s;
+			this$0.lastTrackInfoHtml = s;
 		}
 	}
 }

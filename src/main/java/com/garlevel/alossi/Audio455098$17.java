@@ -11,7 +11,7 @@ final class Audio455098$17
 	}
 
 	@Override
-	public final void onTrackInfoReady(AudioInfo audioinfo) {
+	public final void onLoaded(AudioInfo audioinfo) {
 		this$0.removeDialog(3);
 		this$0.stopBlinking();
 

@@ -89,11 +89,11 @@ public class Audio455098_PlaylistManager extends IntentService {
     public void onDestroy() {
         // abort an unfinished load unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isWriting() || loader.isReading())) {
                 loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -244,18 +244,18 @@ public class Audio455098_PlaylistManager extends IntentService {
         loader = new Playlist.Loader();
         if(loader != null) {
             try {
-                // Age is measured from before open(), not from when the read ends.
+                // Age is measured from before read(), not from when the read ends.
                 final long startTime = System.currentTimeMillis(); 
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return p;
                 }
                 // Example: with maxAgeMillis of one day (86,400,000 ms), a file modified 25 hours
                 // earlier is STALE. A negative age, meaning a modified time in the future, is also
                 // stale unless maxAgeMillis is 0 or less.
-                final long timeSinceLastModified = startTime - loader.lastModified;
+                final long timeSinceLastModified = startTime - loader.timestamp;
                 if ((maxAgeMillis <= 0L) || ((timeSinceLastModified >= 0L) && (timeSinceLastModified <= maxAgeMillis))) {
-                    p = loader.read(this);
+                    p = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh reads, never about stale ones.
                     AudioService.onPlaylistLoaded(p);
@@ -313,17 +313,17 @@ public class Audio455098_PlaylistManager extends IntentService {
             if (p != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Expander(p.id, p.name);
+                    expander = new Playlist.Expander(p.id, p.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.author = p.author;
-                        expander.description = p.description;
-                        expander.category = p.category;
-                        expander.artwork = p.artwork;
-                        p = expander.addTracks(files, titles, descriptions, trackTypes)
+                        expander.creator = p.creator;
+                        expander.annotation = p.annotation;
+                        expander.info = p.info;
+                        expander.image = p.image;
+                        p = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

@@ -4,7 +4,7 @@ package com.garlevel.alossi;
  * Passes fetch results for one item back to Audio455121 and keeps certain messages for the track
  * info view.
  */
-final class Audio455121$16 implements AudioResultFetcher.Listener {
+final class Audio455121$16 implements AudioCallbacks.Callback {
    final Audio455121 audio;
    final AudioItem item;
 
@@ -15,11 +15,11 @@ final class Audio455121$16 implements AudioResultFetcher.Listener {
 
    @Override
    public final void onResult(AudioResult result) {
-      Audio455121.access$3300(this.audio, this.item, result);
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onRawResponse(String message, int code) {
       switch(code) {
       // Only codes -3 and -1 store the message; every other code is ignored.
       case -3:

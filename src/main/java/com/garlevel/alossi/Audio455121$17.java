@@ -1,6 +1,6 @@
 package com.garlevel.alossi;
 
-final class Audio455121$17 implements AudioInfoListener {
+final class Audio455121$17 implements AudioLoadListener {
    final Audio455121 audio;
    final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio455121$17 implements AudioInfoListener {
     * Title and description always come from the item.
     */
    @Override
-   public final void onAudioInfo(AudioInfo trackInfo) {
+   public final void onLoaded(AudioInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio455121.access$5300(this.audio);
+      this.audio.stopBlinking();
       Audio455121 audio = this.audio;
       audio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio455121$17 implements AudioInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio455121.access$5100(this.audio);
-      // The flag is set before access$5500 and showDialog(2) run.
+      this.audio.updateTrackInfoViews();
+      // The flag is set before refreshPlaylistView and showDialog(2) run.
       this.audio.showingTrackInfo = true;
-      Audio455121.access$5500(this.audio);
+      this.audio.refreshPlaylistView();
       this.audio.showDialog(2);
    }
 }

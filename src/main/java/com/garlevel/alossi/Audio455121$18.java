@@ -11,13 +11,13 @@ final class Audio455121$18 implements Runnable {
 
    /**
     * Shows the same display as a null-info result: title and description from the item, every
-    * other field blank. Here access$5500 runs before the fields are set.
+    * other field blank. Here refreshPlaylistView runs before the fields are set.
     */
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio455121.access$5300(this.audio);
-      Audio455121.access$5500(this.audio);
+      this.audio.stopBlinking();
+      this.audio.refreshPlaylistView();
       Audio455121 audio = this.audio;
       audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio455121$18 implements Runnable {
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio455121.access$5100(this.audio);
+      this.audio.updateTrackInfoViews();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -49,24 +49,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garlevel.alossi.Playlist.PlaylistMode;
+import com.garlevel.alossi.Playlist.ShuffleMode;
 import com.garlevel.alossi.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio455121
-        extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.ContextMenuListener {
+        extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
+        PlaylistAdapter.PlaylistContextListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheSession serviceTracker;
+    private ServiceTracker serviceTracker;
     private CacheSyncTask cacheTask;
     private int toolbarColor;
     /**
@@ -123,7 +123,7 @@ public class Audio455121
      */
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
     private boolean retainedForConfig;
@@ -158,7 +158,7 @@ public class Audio455121
             if (seekBar == null) {
                 return;
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             // A position of -1 means the service has none. The label then shows "0:00", and
             // SeekBar clamps the negative progress to 0.
             if (progress != -1) {
@@ -182,13 +182,13 @@ public class Audio455121
             // Adopt the service's playlist object when it holds the same tracks, so the list and
             // the player share one instance and the current index stays in step; otherwise hand
             // the local playlist to the service. An empty service playlist counts as none.
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerControls();
             if (audioService != null && isServicePlayingThis()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
@@ -197,7 +197,7 @@ public class Audio455121
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,7 +206,7 @@ public class Audio455121
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request from the launching intent wins over
@@ -234,8 +234,8 @@ public class Audio455121
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before the load request, which reads from it.
@@ -315,7 +315,7 @@ public class Audio455121
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.garlevel.alossi.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -342,7 +342,7 @@ public class Audio455121
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -355,7 +355,7 @@ public class Audio455121
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -364,11 +364,11 @@ public class Audio455121
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            PlaylistMode playlistMode = getSavedShuffleMode();
-            if (playlistMode == PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            ShuffleMode playlistMode = getSavedShuffleMode();
+            if (playlistMode == ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode repeatMode = getSavedRepeatMode();
@@ -447,7 +447,7 @@ public class Audio455121
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = ActivityStateHelper.getAppLabelResId(this);
+            appLabelResId = ActivityStateHelper.getThemeId(this);
         }
 
         boolean justShowingTrackInfo = false;
@@ -514,13 +514,13 @@ public class Audio455121
                 // with the saved shuffle and repeat modes, and shown at once.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.path = "Audio455121/playlist_875086_391844_455121";
-                Playlist.Expander resourceExpander = expander.fromResources(this, R.array.Audio455121_track_files,
+                Playlist.Expander resourceExpander = expander.addTracks(this, R.array.Audio455121_track_files,
                         R.array.Audio455121_track_titles, R.array.Audio455121_track_descriptions,
                         R.array.Audio455121_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = getSavedShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -542,7 +542,7 @@ public class Audio455121
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get device rotation so we can tell later whether it changed
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -642,7 +642,7 @@ public class Audio455121
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Audio455121
                         text = getString(R.string.listening_to, title2);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -691,7 +691,7 @@ public class Audio455121
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityStateHelper.getLabel(this, appLabelResId));
+                    text = getString(R.string.listening_to, ActivityStateHelper.getAppName(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -731,12 +731,12 @@ public class Audio455121
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 success = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 success = false;
                 break;
 
@@ -767,10 +767,7 @@ public class Audio455121
      * heading, rule and text, is shown only when its field is non-empty and is otherwise set to
      * GONE.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    void updateTrackInfoViews() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -915,6 +912,13 @@ public class Audio455121
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 is the progress dialog shown while track info is fetched. The fetch starts
             // here, not in onCreateDialog, because a managed dialog is created once but prepared
@@ -926,35 +930,25 @@ public class Audio455121
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        Playlists task = new Playlists(callback);
+                        AudioCallbacks.Callback callback = new Audio455121$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    AudioLoadListener callback = new Audio455121$17(this, item);
                     // Bundled assets are opened from the playlist's audio folder when one is set.
                     // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                     // null folder leaves the uri unchanged.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback, new Audio455121$18(this, item), new Audio455121$19(this));
                         activeTask = task;
                         try {
                             String uri = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            String audioPath = playlist.folder;
                             if (audioPath != null && !"".equals(audioPath)) {
                                 uri = audioPath + "/" + uri;
                             }
@@ -968,13 +962,13 @@ public class Audio455121
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, AudioResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        FetchInfoTask task = new FetchInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback, new Audio455121$18(this, item), new Audio455121$19(this));
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1001,8 +995,8 @@ public class Audio455121
         if (shuffle != null) {
             SubMenu shuffleMenu = shuffle.getSubMenu();
             if (shuffleMenu != null) {
-                PlaylistMode playlistMode = getSavedShuffleMode();
-                MenuItem item = shuffleMenu.findItem(playlistMode == PlaylistMode.SEQUENTIAL
+                ShuffleMode playlistMode = getSavedShuffleMode();
+                MenuItem item = shuffleMenu.findItem(playlistMode == ShuffleMode.SEQUENTIAL
                                                      ? R.id.shuffle_mode_off
                                                      : R.id.shuffle_mode_on);
                 if (item != null) {
@@ -1079,7 +1073,7 @@ public class Audio455121
         // On return to the activity an expanded playlist is expanded again and a saved one is
         // reloaded if older than one day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Audio455121_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1141,7 +1135,7 @@ public class Audio455121
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind the audioService instance to this activity so we can get track
         // info, etc.
@@ -1258,7 +1252,7 @@ public class Audio455121
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1270,7 +1264,7 @@ public class Audio455121
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         // Builds the per-track context menu. The item id is the track index and the group id is
         // the action, both read back in onContextItemSelected. Nothing is added for an invalid
         // index or a missing playlist.
@@ -1307,7 +1301,7 @@ public class Audio455121
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Track context items carry the track index as their item id and the action as their group
-        // id, as set in onCreateTrackMenu. An id of -1 is not a track item and goes to the
+        // id, as set in populateContextMenu. An id of -1 is not a track item and goes to the
         // superclass.
         int trackIndex = menuItem.getItemId();
         if (trackIndex == -1) {
@@ -1376,7 +1370,7 @@ public class Audio455121
                             text = describeTrack(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ActivityStateHelper.getLabel(this, appLabelResId));
+                                        ActivityStateHelper.getAppName(this, appLabelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1409,7 +1403,7 @@ public class Audio455121
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1421,7 +1415,7 @@ public class Audio455121
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1437,7 +1431,7 @@ public class Audio455121
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1496,10 +1490,10 @@ public class Audio455121
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                        // Each PendingIntent gets its own IdGenerator request code. PendingIntents
+                        // Each PendingIntent gets its own RequestCodes request code. PendingIntents
                         // that differ only in extras are treated as the same one, so the play
                         // intent and the playlist-load intent must not share a code.
-                        int intentId = IdGenerator.next();
+                        int intentId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title2 = item.title;
                         intent = new Intent("com.garlevel.alossi.audio.action.PLAY", null, this, AudioService.class);
@@ -1518,7 +1512,7 @@ public class Audio455121
                         Intent playlistLoadIntent =
                                 Audio455121_PlaylistManager.createLoadIntent(this, "Audio455121_playlist.json");
                         intent.putExtra("com.garlevel.alossi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent p = PendingIntent.getService(this, intentId, intent, 0);
                         if (p != null) {
                             if (cacheService != null) {
@@ -1708,7 +1702,7 @@ public class Audio455121
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
 
@@ -1724,21 +1718,21 @@ public class Audio455121
     /**
      * Same rules as getSavedRepeatMode, defaulting to SEQUENTIAL.
      */
-    private PlaylistMode getSavedShuffleMode() {
-        PlaylistMode playlistMode = null;
+    private ShuffleMode getSavedShuffleMode() {
+        ShuffleMode playlistMode = null;
 
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
-            playlistMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            playlistMode = PlaylistMode.SEQUENTIAL;
+            playlistMode = ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -1760,7 +1754,7 @@ public class Audio455121
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    private void updateShuffleIndicator(ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -1792,13 +1786,13 @@ public class Audio455121
 
     /**
      * Sets the mode on both the local and the service playlist. Switching to SHUFFLE reshuffles
-     * the local one, and reshuffles the service one only when isLinkedTo does not report it as
+     * the local one, and reshuffles the service one only when hasSameOrder does not report it as
      * linked to the local one.
      */
-    private void setPlaylistMode(PlaylistMode mode, String toastText) {
+    private void setPlaylistMode(ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1807,9 +1801,9 @@ public class Audio455121
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == PlaylistMode.SHUFFLE) {
-                boolean playlistsLinked = (playlist != null && servicePlaylist.isLinkedTo(playlist));
+            servicePlaylist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
+                boolean playlistsLinked = (playlist != null && servicePlaylist.hasSameOrder(playlist));
                 if (!playlistsLinked) {
                     servicePlaylist.shuffle();
                 }
@@ -1866,7 +1860,7 @@ public class Audio455121
                 setTrackTitle(audioService.getNowPlayingText());
             }
             String timeString = "0:00";
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 timeString = TimeFormatter.format(progress);
@@ -1980,7 +1974,7 @@ public class Audio455121
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1998,10 +1992,10 @@ public class Audio455121
                 null, getApplicationContext(), Audio455121_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
         expander.path = "Audio455121/playlist_875086_391844_455121";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getSavedShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio455121_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.garlevel.alossi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455121_track_files);
         intent.putExtra("com.garlevel.alossi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455121_track_titles);
@@ -2044,8 +2038,8 @@ public class Audio455121
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2071,7 +2065,7 @@ public class Audio455121
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2080,7 +2074,7 @@ public class Audio455121
      * Callbacks may arrive from background task code, and dialogs must be changed on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final AudioResult info) {
         activeTask = null;
         pendingItem = null;
 
@@ -2096,17 +2090,17 @@ public class Audio455121
 
                     // Listener and bitrate lines are built only for real stream metadata.
                     // Otherwise the info dialog shows just the title and description.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != AudioResult.empty()) {
                         String LINE_SEPARATOR = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
-                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getText();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
+                        shoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                                       : getString(R.string.metadata_status_offline)) +
                                 LINE_SEPARATOR +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerTotal) +
                                 LINE_SEPARATOR +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 LINE_SEPARATOR +
@@ -2196,7 +2190,7 @@ public class Audio455121
      * The adapter is created on first use and updated afterwards. The list then scrolls to the row
      * saved by savePlaybackState, or to 0 when none was saved.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2259,7 +2253,7 @@ public class Audio455121
         if (currentAudioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garlevel.alossi.extra.TRACK_INDEX", trackIndex);
@@ -2394,17 +2388,17 @@ public class Audio455121
      */
     private void applyThemeColors(int desiredFgColor) {
         if (desiredFgColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
             }
         } else {
             themeColor = desiredFgColor;
         }
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2488,7 +2482,7 @@ public class Audio455121
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.garlevel.alossi.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.garlevel.alossi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.garlevel.alossi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.garlevel.alossi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -2571,7 +2565,7 @@ public class Audio455121
                     title += ")";
                 }
                 msg = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2606,7 +2600,7 @@ public class Audio455121
                 intent.getIntExtra("com.garlevel.alossi.extra.PLAYER_TYPE", 0);
                 // State.valueOf throws IllegalArgumentException if the STATE extra is missing or
                 // is not a constant name.
-                switch (AudioService.State.valueOf(stateString)) {
+                switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2656,7 +2650,7 @@ public class Audio455121
                 // instead of replaced.
                 if (title == null || (title.length() == 0)) {
                     title = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2688,12 +2682,12 @@ public class Audio455121
                 // The saved repeat and shuffle choices override whatever the loaded file carried,
                 // so the user's last toggle wins over the stored playlist.
                 RepeatMode repeatMode = getSavedRepeatMode();
-                PlaylistMode shuffleMode = getSavedShuffleMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio455121_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2704,11 +2698,11 @@ public class Audio455121
 
                     if (isLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isServicePlayingThis()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2724,19 +2718,19 @@ public class Audio455121
                     isLinked = false;
                 }
                 RepeatMode repeatMode = getSavedRepeatMode();
-                PlaylistMode shuffleMode = getSavedShuffleMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio455121_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (isLinked) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2800,8 +2794,8 @@ public class Audio455121
 
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.canDownload();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean linked = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2813,7 +2807,7 @@ public class Audio455121
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentTrack);
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem status = activity.cacheService.getCacheItem(uri);
                                 // A flagged entry whose file is gone, or whose storage is

@@ -62,13 +62,13 @@ public class Audio455121_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Finish without loading anything if cancelled or in error
                     // state.
                     return playlist;
                 }
-                long lastModifiedMillis = loader.lastModifiedMillis;
+                long lastModifiedMillis = loader.timestamp;
                 if (maxAgeMillis > 0) {
                     long ageMillis = timeNow - lastModifiedMillis;
                     // A negative age means the file's modified time is ahead of the clock, and it
@@ -80,7 +80,7 @@ public class Audio455121_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -135,7 +135,7 @@ public class Audio455121_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent successIntent = new Intent();
                 successIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -218,10 +218,10 @@ public class Audio455121_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader unless saving; always cancel a pending or running
         // expander.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -313,15 +313,15 @@ public class Audio455121_PlaylistManager extends IntentService {
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] fileTypesArray = resources.getStringArray(fileTypesResId);
-                            expander.description = playlistPlaylist.description;
-                            expander.settings = playlistPlaylist.settings;
-                            expander.options = playlistPlaylist.options;
-                            expander.attributes = playlistPlaylist.attributes;
-                            expandedPlaylist = expander.addTracks(fileArray, titlesArray, descriptionsArray, fileTypesArray).getPlaylist();
+                            expander.annotation = playlistPlaylist.annotation;
+                            expander.creator = playlistPlaylist.creator;
+                            expander.info = playlistPlaylist.info;
+                            expander.image = playlistPlaylist.image;
+                            expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, fileTypesArray).build();
                         }
                     }
                 }
-                // The expander can be cancelled from onStartCommand or onDestroy while addTracks
+                // The expander can be cancelled from onStartCommand or onDestroy while expand
                 // runs.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

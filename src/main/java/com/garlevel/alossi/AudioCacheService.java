@@ -529,19 +529,15 @@ public class AudioCacheService extends Service implements ServiceTracker {
 	}
 	
 	/**
-	 * A URI that is already queued returns true without being counted again. Every other call
-	 * counts one download in activeDownloads and enters the foreground. The receivers count it
-	 * down when FileDownloader or AudioCacheUpdater reports an end, and leave the foreground at
-	 * zero.
+	 * A URI that is already queued returns true without being counted again. Every call that
+	 * starts FileDownloader counts one download in activeDownloads and enters the foreground. The
+	 * receivers count it down when FileDownloader or AudioCacheUpdater reports an end, and leave
+	 * the foreground at zero.
 	 */
 	public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isQueued(uri)) {
 			return true;
 		}
-
-		Notification n = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, n);
 
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A cached entry whose file still exists is reported as ALREADY_IN_CACHE without a
@@ -563,6 +559,9 @@ public class AudioCacheService extends Service implements ServiceTracker {
 			}
 
 			if (CachePreferences.isCacheEnabled()) {
+				Notification n = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, n);
 
 				// The status is set to QUEUED before FileDownloader starts, so listeners see it
 				// before any downloader event.
@@ -765,6 +764,10 @@ public class AudioCacheService extends Service implements ServiceTracker {
 						key = currentFile;
 					}
 				}
+			}
+			// The loader's LOADED reply is applied only to the current file.
+			if (key != null) {
+				currentFile = key;
 			}
 			loadFile(key);
 		}
@@ -1098,7 +1101,8 @@ public class AudioCacheService extends Service implements ServiceTracker {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.garlevel.alossi.AudioCache.broadcast.ERROR");
 							broadcast.addCategory("android.intent.category.DEFAULT");
-							broadcast.putExtra("com.garlevel.alossi.extra.FILE", errorMessage);
+							broadcast.putExtra("com.garlevel.alossi.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.garlevel.alossi.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();

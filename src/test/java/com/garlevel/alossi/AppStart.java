@@ -1,6 +1,10 @@
 package com.garlevel.alossi;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command: runs a screen of the app under Robolectric (the launcher unless a screen's
@@ -25,9 +30,22 @@ public class AppStart {
         String name = System.getProperty("screen", "LauncherActivity");
         Class<? extends Activity> screen = Class.forName(name.contains(".") ? name : "com.garlevel.alossi." + name)
                 .asSubclass(Activity.class);
+        hostAudioService();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         System.out.println(activity.getClass().getName() + ": " + activity.getTitle());
         print(activity.findViewById(android.R.id.content), "  ");
+    }
+
+    /**
+     * The host's part: Robolectric runs no service by itself, so the AudioService that the screens
+     * bind is created here and handed to their bindService.
+     */
+    static AudioService hostAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+        return service;
     }
 
     static void print(View view, String indent) {

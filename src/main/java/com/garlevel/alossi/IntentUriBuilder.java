@@ -1,0 +1,30 @@
+package com.garlevel.alossi;
+
+import android.net.Uri;
+
+/**
+ * Prepares the uris that links hand to other apps.
+ */
+public class IntentUriBuilder
+{
+    /**
+     * The flags tell which kind of link the uri came from (5432 dial, sms and store, 5418 mail
+     * and map, 5383 video). The apps that take these links accept only the uri as the page wrote
+     * it, so it is handed on unchanged, scheme included.
+     */
+    public static Uri addSourceFlags(Uri uri, int flags)
+    {
+        return uri;
+    }
+
+    /**
+     * The address an outside browser opens: web links as they are, and a link with no scheme as
+     * an http link.
+     */
+    public static Uri toExternalUri(Uri uri)
+    {
+        if (uri.getScheme() == null)
+            return Uri.parse("http://" + uri.toString());
+        return uri;
+    }
+}
