@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -91,9 +92,12 @@ public class AudioServiceTest {
     private static void giveMediaInfo(Context context, Playlist playlist, int duration) throws IOException {
         for (int i = 0; i < playlist.size(); i++) {
             final AudioItem item = playlist.getItem(i);
-            final DataSource source = item.isAsset()
-                    ? DataSource.toDataSource(context.getAssets().openFd(playlist.folder + "/" + item.uri))
-                    : DataSource.toDataSource(item.uri);
+            DataSource source = DataSource.toDataSource(item.uri);
+            if (item.isAsset()) {
+                try (AssetFileDescriptor afd = context.getAssets().openFd(playlist.folder + "/" + item.uri)) {
+                    source = DataSource.toDataSource(afd);
+                }
+            }
             ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(duration, 0));
         }
     }

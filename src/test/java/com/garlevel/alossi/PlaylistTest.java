@@ -54,7 +54,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
         // Screens left open by earlier tests stay registered with the static LocalBroadcastManager
         // and would answer this test's broadcasts: each test starts with a new one.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

@@ -117,8 +117,16 @@ public class TrackInfoTest {
         assertTags(infoDialog(() -> first.showingTrackInfo), "Bells");
         closeInfo();
 
+        System.err.println("DEBUG after close showing=" + first.showingTrackInfo);
         askTrackInfo(first, "Good Morning");
+        System.err.println("DEBUG after ask showing=" + first.showingTrackInfo + " item=" + first.pendingItem.title + " task=" + first.pendingTask + " latest=" + ShadowDialog.getLatestDialog());
         Dialog plain = infoDialog(() -> first.showingTrackInfo);
+        java.lang.reflect.Field f = Audio450201.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
+        View tiv = (View) f.get(first);
+        System.err.println("DEBUG tiv=" + ((TextView) tiv.findViewById(R.id.title_text)).getText() + " same=" + (tiv.findViewById(R.id.title_text) == plain.findViewById(R.id.title_text)) + " showing=" + plain.isShowing());
+        first.updateTrackInfoViews();
+        System.err.println("DEBUG after update " + ((TextView) plain.findViewById(R.id.title_text)).getText());
+        System.err.println("DEBUG trackTitle=" + first.trackTitle + " artist=" + first.trackArtist + " plain=" + plain + " " + ((TextView) plain.findViewById(R.id.title_text)).getText());
         assertEquals("Good Morning", text(plain, R.id.title_text));
         assertEquals("A spoken greeting.", text(plain, R.id.description_text));
         for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
