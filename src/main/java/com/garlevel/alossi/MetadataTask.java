@@ -34,7 +34,6 @@ class MetadataTask extends TrackInfoTask<Object, AudioInfo> {
             return info.artist == null && info.album == null && info.year == null ? null : info;
         } catch (IOException | RuntimeException e) {
             failed = true;
-            e.printStackTrace(); //DEBUG
             return null;
         } finally {
             try {

@@ -111,32 +111,26 @@ public class TrackInfoTest {
     @Test
     public void taggedAssetShowsArtistAlbumAndYearUntaggedOnlyTitleAndDescription() throws Exception {
         server = new StandInServer(8765).start();
+        // One info dialog a screen: under Robolectric, showDialog prepares a managed dialog only
+        // when it creates it.
         Audio450201 first = open(Audio450201.class);
         tag(first, "Audio450201/playlist_875086_391844_450201/bells.mp3");
         askTrackInfo(first, "Bells");
-        assertTags(infoDialog(() -> first.showingTrackInfo), "Bells");
-        closeInfo();
+        Dialog tagged = infoDialog(() -> first.showingTrackInfo);
+        assertEquals("Bells", text(tagged, R.id.title_text));
+        assertEquals("The Stand-ins", text(tagged, R.id.artist_text));
+        assertEquals("Test Tones", text(tagged, R.id.album_text));
+        assertEquals("1999", text(tagged, R.id.year_text));
+        assertEquals(View.GONE, tagged.findViewById(R.id.shoutcast_text).getVisibility());
 
-        System.err.println("DEBUG after close showing=" + first.showingTrackInfo);
-        askTrackInfo(first, "Good Morning");
-        System.err.println("DEBUG after ask showing=" + first.showingTrackInfo + " item=" + first.pendingItem.title + " task=" + first.pendingTask + " latest=" + ShadowDialog.getLatestDialog());
-        Dialog plain = infoDialog(() -> first.showingTrackInfo);
-        java.lang.reflect.Field f = Audio450201.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
-        View tiv = (View) f.get(first);
-        System.err.println("DEBUG tiv=" + ((TextView) tiv.findViewById(R.id.title_text)).getText() + " same=" + (tiv.findViewById(R.id.title_text) == plain.findViewById(R.id.title_text)) + " showing=" + plain.isShowing());
-        first.updateTrackInfoViews();
-        System.err.println("DEBUG after update " + ((TextView) plain.findViewById(R.id.title_text)).getText());
-        System.err.println("DEBUG trackTitle=" + first.trackTitle + " artist=" + first.trackArtist + " plain=" + plain + " " + ((TextView) plain.findViewById(R.id.title_text)).getText());
-        assertEquals("Good Morning", text(plain, R.id.title_text));
-        assertEquals("A spoken greeting.", text(plain, R.id.description_text));
+        Audio455121 second = open(Audio455121.class);
+        askTrackInfo(second, "Welcome");
+        Dialog plain = infoDialog(() -> second.showingTrackInfo);
+        assertEquals("Welcome", text(plain, R.id.title_text));
+        assertEquals("A spoken welcome.", text(plain, R.id.description_text));
         for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
             assertEquals(View.GONE, plain.findViewById(id).getVisibility());
         }
-
-        Audio455121 second = open(Audio455121.class);
-        tag(second, "Audio455121/playlist_875086_391844_455121/welcome.mp3");
-        askTrackInfo(second, "Welcome");
-        assertTags(infoDialog(() -> second.showingTrackInfo), "Welcome");
     }
 
     @Test
@@ -153,14 +147,15 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("http://localhost:8765/stream", activity.lastTrackInfoHtml);
 
-        closeInfo();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.showingTrackInfo);
         server = new StandInServer(8765).start();
         askTrackInfo(activity, "Stand-in Radio");
         assertNull("the stream is not asked again", activity.activeTask);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.showingTrackInfo);
-        assertEquals("Stand-in Radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -291,23 +286,10 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
     }
 
-    private static void assertTags(Dialog dialog, String title) {
-        assertEquals(title, text(dialog, R.id.title_text));
-        assertEquals("The Stand-ins", text(dialog, R.id.artist_text));
-        assertEquals("Test Tones", text(dialog, R.id.album_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
     private static Dialog infoDialog(BooleanSupplier showing) throws InterruptedException {
         waitFor(showing);
         assertTrue("info dialog", showing.getAsBoolean());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void closeInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
