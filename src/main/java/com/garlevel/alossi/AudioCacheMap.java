@@ -46,13 +46,14 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Copies other's entries into this map, replacing entries under the same URI. A downloaded
-	 * file that a replaced entry held under another path is deleted, and deleteListener is told.
+	 * Copies other's entries into this map, replacing entries under the same URI. When both
+	 * entries hold a downloaded file, under different paths, the replaced entry's file is deleted,
+	 * and deleteListener is told.
 	 */
 	public void merge(AudioCacheMap other) {
 		for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
 			CacheItem old = items.put(e.getKey(), e.getValue());
-			if (old != null && old.flagged && old.fileName.length() > 0 && !old.fileName.equals(e.getValue().fileName)) {
+			if (old != null && old.flagged && e.getValue().flagged && old.fileName.length() > 0 && !old.fileName.equals(e.getValue().fileName)) {
 				boolean success = new File(old.fileName).delete();
 				if (deleteListener != null) {
 					deleteListener.onDeleted(e.getKey(), old.fileName, success);

@@ -1032,6 +1032,10 @@ public class AudioCacheService extends Service implements ServiceTracker {
 									updaterIntent.putExtra("com.garlevel.alossi.extra.AUDIO_CACHE_FILENAME", cacheFn);
 									updaterIntent.putExtra("com.garlevel.alossi.extra.KEY", fromUri);
 									updaterIntent.putExtra("com.garlevel.alossi.extra.PATH", toPath);
+									// A download that the current map took has been autoplayed above.
+									if (cache.contains(fromUri)) {
+										updaterIntent.putExtra("com.garlevel.alossi.extra.AUTOPLAY", false);
+									}
 									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 							}

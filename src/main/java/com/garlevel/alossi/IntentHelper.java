@@ -34,15 +34,12 @@ public class IntentHelper
 
     /**
      * Maps a Play store sublink to the Amazon Appstore's form: "details?id=com.x" gives
-     * "android?p=com.x" and "search?q=t" gives "android?s=t". Any other sublink has no Amazon
-     * form and gives "".
+     * "android?p=com.x". Any other sublink gives "".
      */
     public static String getAmazonAppId(String sublink)
     {
         if (sublink.startsWith("details?id="))
             return "android?p=" + sublink.substring("details?id=".length());
-        if (sublink.startsWith("search?q="))
-            return "android?s=" + sublink.substring("search?q=".length());
         return "";
     }
 

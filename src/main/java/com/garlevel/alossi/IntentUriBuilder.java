@@ -18,13 +18,11 @@ public class IntentUriBuilder
     }
 
     /**
-     * The address an outside browser opens: web links as they are, and a link with no scheme as
-     * an http link.
+     * The address an outside browser opens: the WebView's links are absolute web links, which it
+     * takes as they are.
      */
     public static Uri toExternalUri(Uri uri)
     {
-        if (uri.getScheme() == null)
-            return Uri.parse("http://" + uri.toString());
         return uri;
     }
 }

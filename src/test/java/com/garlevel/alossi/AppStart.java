@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ public class AppStart {
                 .asSubclass(Activity.class);
         hostAudioService();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
+        runStartedIntentServices();
         System.out.println(activity.getClass().getName() + ": " + activity.getTitle());
         print(activity.findViewById(android.R.id.content), "  ");
     }
@@ -46,6 +50,22 @@ public class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /**
+     * The host's part too: Robolectric runs no started service, so each intent that the screen
+     * starts for an IntentService (its playlist manager) is handled here, in order.
+     */
+    static void runStartedIntentServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     static void print(View view, String indent) {

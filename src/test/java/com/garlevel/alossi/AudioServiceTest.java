@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -187,6 +188,40 @@ public class AudioServiceTest {
         assertEquals(activity.getString(R.string.no_track), text(root, R.id.track_title));
         assertEquals(View.VISIBLE, root.findViewById(R.id.play).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void modesSwitchWithToastsAndStayAfterReopening() {
+        final ActivityController<Audio450201> controller = Robolectric.buildActivity(Audio450201.class).setup();
+        final Audio450201 activity = controller.get();
+        deliver();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        controller.pause().stop().destroy();
+
+        // A service that has ended holds no playlist: the reopened screen hands it a new one.
+        service.setPlaylist(null);
+        Robolectric.buildActivity(Audio450201.class).setup();
+        deliver();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void autoPlayTrackExtraStartsThatTrack() throws IOException {
+        final Intent launch = new Intent(app, Audio450201.class).putExtra("AutoPlayTrack", 2);
+        final Audio450201 activity = Robolectric.buildActivity(Audio450201.class, launch).setup().get();
+        idle(Duration.ZERO);
+        giveMediaInfo(activity, service.getPlaylist(), 60000);
+        deliver();
+        assertTrue(service.isPlaying());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getNowPlayingText(), text(activity.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test

@@ -17,8 +17,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +156,26 @@ public class PlaylistTest {
         assertFalse(actions.contains("EXPAND"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
         assertEquals(expanded, titles(reopened));
+    }
+
+    @Test
+    public void refreshSpinsUntilTheExpandedListArrives() {
+        Audio455121_PlaylistManager manager = Robolectric.buildService(Audio455121_PlaylistManager.class).create().get();
+        Audio455121 screen = Robolectric.buildActivity(Audio455121.class).setup().get();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        idle();
+        // The first LOAD finds no file: the screen asks for EXPAND and spins until it ends.
+        manager.onHandleIntent(shadowOf(app).getNextStartedService());
+        idle();
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("EXPAND"), runManager(manager));
+        assertFalse(refresh.isActionViewExpanded());
+
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("EXPAND"), runManager(manager));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, titles(screen).size());
     }
 
     @Test

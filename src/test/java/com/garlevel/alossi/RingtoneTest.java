@@ -163,6 +163,46 @@ public class RingtoneTest {
     }
 
     @Test
+    public void theOtherScreenSetsEachSoundFromItsBundledTrack() throws Exception {
+        StandInServer server;
+        try {
+            server = new StandInServer(8765).start();
+        } catch (BindException alreadyServed) {
+            server = null;
+        }
+        try {
+            // The screen's playlist manager loads and expands its list (welcome.mp3 first).
+            Audio455121 screen = Robolectric.buildActivity(Audio455121.class).setup().get();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (Audio455121_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                    Robolectric.buildService(Audio455121_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+                    idle();
+                }
+            }
+            byte[] sound;
+            try (InputStream in = app.getAssets().open("Audio455121/playlist_875086_391844_455121/welcome.mp3")) {
+                sound = in.readAllBytes();
+            }
+            int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
+            int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+            for (int i = 0; i < 3; i++) {
+                pick(screen, 0, entries[i]);
+                assertTrue(runStartedService());
+                try (InputStream in = app.getContentResolver().openInputStream(
+                        RingtoneManager.getActualDefaultRingtoneUri(app, types[i]))) {
+                    assertArrayEquals(sound, in.readAllBytes());
+                }
+            }
+            assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    @Test
     public void aRemoteTrackIsFetchedAndAFailedCopySendsError() throws Exception {
         StandInServer server;
         try {
