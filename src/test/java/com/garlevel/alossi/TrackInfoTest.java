@@ -2,7 +2,6 @@ package com.garlevel.alossi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -64,15 +62,9 @@ public class TrackInfoTest {
     private HttpURLConnection listener;
     private ServerSocket silentServer;
 
-    /**
-     * The screens bind the playback service; the host hands them its binder.
-     */
     @Before
     public void bindAudioService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, AudioService.class);
-        AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+        AppStart.hostAudioService();
     }
 
     @After
