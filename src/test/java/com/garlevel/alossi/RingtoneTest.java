@@ -171,12 +171,7 @@ public class RingtoneTest {
         try {
             // The screen's playlist manager loads and expands its list (welcome.mp3 first).
             Audio455121 screen = Robolectric.buildActivity(Audio455121.class).setup().get();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (Audio455121_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildService(Audio455121_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                    idle();
-                }
-            }
+            AppStart.runStartedIntentServices();
             byte[] sound;
             try (InputStream in = app.getAssets().open("Audio455121/playlist_875086_391844_455121/welcome.mp3")) {
                 sound = in.readAllBytes();

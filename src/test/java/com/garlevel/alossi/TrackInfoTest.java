@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -228,17 +225,9 @@ public class TrackInfoTest {
     /**
      * Opens a screen; its playlist manager does the work that the screen starts it for.
      */
-    private static <T extends Activity> T open(Class<T> screen) {
+    private static <T extends Activity> T open(Class<T> screen) throws Exception {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        Audio455121_PlaylistManager manager = Robolectric.buildService(Audio455121_PlaylistManager.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (manager.getClass().getName().equals(intent.getComponent().getClassName())) {
-                manager.onHandleIntent(intent);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        AppStart.runStartedIntentServices();
         return activity;
     }
 
