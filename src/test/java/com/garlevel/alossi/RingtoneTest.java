@@ -160,14 +160,18 @@ public class RingtoneTest {
         }
     }
 
+    /** Starts the stand-in server, or gives null when one is already serving. */
+    private static StandInServer serve() throws java.io.IOException {
+        try {
+            return new StandInServer(8765).start();
+        } catch (BindException alreadyServed) {
+            return null;
+        }
+    }
+
     @Test
     public void theOtherScreenSetsEachSoundFromItsBundledTrack() throws Exception {
-        StandInServer server;
-        try {
-            server = new StandInServer(8765).start();
-        } catch (BindException alreadyServed) {
-            server = null;
-        }
+        StandInServer server = serve();
         try {
             // The screen's playlist manager loads and expands its list (welcome.mp3 first).
             Audio455121 screen = Robolectric.buildActivity(Audio455121.class).setup().get();
@@ -197,12 +201,7 @@ public class RingtoneTest {
 
     @Test
     public void aRemoteTrackIsFetchedAndAFailedCopySendsError() throws Exception {
-        StandInServer server;
-        try {
-            server = new StandInServer(8765).start();
-        } catch (BindException alreadyServed) {
-            server = null;
-        }
+        StandInServer server = serve();
         try {
             Audio450201 screen = Robolectric.buildActivity(Audio450201.class).setup().get();
             pick(screen, track(screen, "http://localhost:8765/files/remote_two.mp3"), R.string.audio_context_menu_notification_sound);
