@@ -43,6 +43,15 @@ public class LauncherTest {
     }
 
     @Test
+    public void headerTakesItsImageAspectRatio() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        AspectRatioImageView header = launcher.findViewById(R.id.header);
+        assertTrue(header.getWidth() > 0);
+        // The placeholder image is 160 by 60: the height follows the full width.
+        assertEquals(header.getWidth() * 60 / 160.0, header.getHeight(), 1.0);
+    }
+
+    @Test
     public void opensAudio450201() {
         openAudioScreen(0, Audio450201.class, R.string.Audio450201_activity_title);
     }
