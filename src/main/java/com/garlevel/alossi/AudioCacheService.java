@@ -765,9 +765,10 @@ public class AudioCacheService extends Service implements ServiceTracker {
 					}
 				}
 			}
-			// The loader's LOADED reply is applied only to the current file.
-			if (key != null) {
-				currentFile = key;
+			// The loader's LOADED reply is applied only to the current file, so another file is
+			// selected first; the old map is saved under its own name.
+			if (key != null && !key.equals(currentFile)) {
+				selectFile(key);
 			}
 			loadFile(key);
 		}

@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The last playlist a manager loaded; a deferred PLAY takes it on the manager's broadcast.
     private static volatile Playlist loadedPlaylist;
 
-    /** Stream retries so far; the screens reset it on every hand-over or user action. */
+    /** Re-prepares of the current track so far; each newly started track begins again at 0. */
     public int retryCount;
 
     private LocalBroadcastManager broadcastManager;
@@ -221,6 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        retryCount = 0;
         releasePlayer();
         playlist.setCurrentIndex(track);
         currentItem = item;
@@ -306,8 +307,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (streaming && retryCount < MAX_RETRIES && playlist != null) {
-            retryCount++;
+            final int retries = retryCount + 1;
             startTrack(playlist.getCurrentIndex());
+            retryCount = retries;
         } else {
             fail();
         }

@@ -179,6 +179,11 @@ public class AudioCacheServiceTest {
 		assertTrue(loaded.isReady(URI));
 		assertEquals(file.getPath(), loaded.getFilePath(URI));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getCacheItem(URI).state);
+
+		// a file never saved: its map starts empty, and the loaded entries stay under their own name
+		loaded.onStartCommand(request("LOAD_CACHE", "FILENAME", "unsaved_cache.dat"), 0, ++startId);
+		runUntil(received("ERROR"));
+		assertFalse(loaded.isReady(URI));
 	}
 
 	@Test

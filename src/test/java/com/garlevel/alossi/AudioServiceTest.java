@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -277,7 +278,7 @@ public class AudioServiceTest {
 
     @Test
     public void aFailingSourceGivesError() throws IOException {
-        final Playlist playlist = playlist("fail", "good", "broken");
+        final Playlist playlist = playlist("fail", "good", "broken", "other");
         giveMediaInfo(app, playlist, 60000);
         ShadowMediaPlayer.addException(DataSource.toDataSource(URI + "broken.mp3"), new IOException("no such file"));
         service.setPlaylist(playlist);
@@ -294,6 +295,12 @@ public class AudioServiceTest {
         idle(Duration.ofSeconds(10));
         assertEquals("a stream is retried before it fails", 2, service.retryCount);
         assertEquals("ERROR:" + app.getString(R.string.unable_to_play, "good"), events.get(events.size() - 1));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI + "other.mp3"), dropping);
+        events.clear();
+        play(2);
+        idle(Duration.ofSeconds(10));
+        assertEquals("each track gets its own retries", 3, Collections.frequency(events, "Preparing"));
     }
 
     @Test

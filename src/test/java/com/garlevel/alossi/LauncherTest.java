@@ -58,7 +58,7 @@ public class LauncherTest {
 
     @Test
     public void opensAudio453568() {
-        openAudioScreen(1, Audio453568.class, R.string.Audio450201_activity_title);
+        openAudioScreen(1, Audio453568.class, R.string.Audio453568_activity_title);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class LauncherTest {
 
     @Test
     public void opensAudio455098() {
-        openAudioScreen(3, Audio455098.class, R.string.Audio455121_activity_title);
+        openAudioScreen(3, Audio455098.class, R.string.Audio455098_activity_title);
     }
 
     @Test
