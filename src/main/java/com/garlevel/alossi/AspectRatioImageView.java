@@ -63,11 +63,11 @@ public class AspectRatioImageView extends ImageView {
 
         if (ratioTargetId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             // Limit the size to the given ratio of the target ancestor's size
-            View ratioTarget = (View) getParent();
+            View ratioTarget = getParent() instanceof View ? (View) getParent() : null;
             double maxWidth, maxHeight;
 
-            // Walks up the parents until the first view with the target id, or until a null parent
-            // ends the search.
+            // Walks up the parents until the first view with the target id, or until a parent that
+            // is no view, such as the window's root's, ends the search.
             while (ratioTarget != null) {
                 if (ratioTarget.getId() == ratioTargetId) {
                     ViewGroup.LayoutParams layoutParams = ratioTarget.getLayoutParams();
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                ratioTarget = (View) ratioTarget.getParent();
+                ratioTarget = ratioTarget.getParent() instanceof View ? (View) ratioTarget.getParent() : null;
             }
         }
 

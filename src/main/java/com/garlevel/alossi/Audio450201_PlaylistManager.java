@@ -331,6 +331,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sOriginalPlaylist.id);
 					sPlaylist = null;
+					return;
 				}
 				else if(sOriginalPlaylist != null) {
 					Resources sResources = getResources();

@@ -232,6 +232,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			
 			// A cancelled expansion returns before EXPANDED is set, so nothing is broadcast as

@@ -309,6 +309,7 @@ public class Audio455098_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
                 p = null;
+                return;
             }
             if (p != null) {
                 Resources res = getResources();

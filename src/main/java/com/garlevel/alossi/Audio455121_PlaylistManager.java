@@ -302,6 +302,7 @@ public class Audio455121_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlistId);
+                    return;
                 } else if (playlistPlaylist != null) {
                     // Get resources
                     Resources resources = getResources();

@@ -372,6 +372,7 @@ public class Html112641 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // This state is what onCreate restores when no navigation page extra is given.
         webView.saveState(outState);
     }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -49,6 +52,15 @@ public class LauncherTest {
         assertTrue(header.getWidth() > 0);
         // The placeholder image is 160 by 60: the height follows the full width.
         assertEquals(header.getWidth() * 60 / 160.0, header.getHeight(), 1.0);
+
+        // A cap target that is no ancestor ends the walk at the window's root.
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.ratioTarget, "@id/sections")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.aspectMatch, "width").build();
+        AspectRatioImageView capped = new AspectRatioImageView(launcher, attrs);
+        capped.setImageResource(R.drawable.launcher_header);
+        ((ViewGroup) header.getParent()).addView(capped);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(header.getWidth(), capped.getWidth());
     }
 
     @Test
