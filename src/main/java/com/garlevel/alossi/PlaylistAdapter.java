@@ -80,8 +80,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			stateIcon = (ImageView) row.findViewById(R.id.state_icon);
+			title = row.findViewById(R.id.title);
+			stateIcon = row.findViewById(R.id.state_icon);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
