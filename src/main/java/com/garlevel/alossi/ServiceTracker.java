@@ -6,6 +6,6 @@ package com.garlevel.alossi;
  */
 public interface ServiceTracker {
 	interface StatusCallback {
-		void onStatusChanged(String key, CacheItem.CacheState s);
+		void onStatusChanged(String key, CacheItem.CacheState state);
 	}
 }
