@@ -274,18 +274,18 @@ public class Playlist {
 
 		private void fetch(String address, String description) throws IOException {
 			URL base = new URL(address);
-			HttpURLConnection sConnection = (HttpURLConnection) base.openConnection();
-			connection = sConnection;
+			HttpURLConnection conn = (HttpURLConnection) base.openConnection();
+			connection = conn;
 			state = RUNNING;
 			if (cancelled) {
 				return;
 			}
 			try {
-				sConnection.setConnectTimeout(15000);
-				sConnection.setReadTimeout(15000);
-				if (sConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
-					throw new IOException("HTTP " + sConnection.getResponseCode() + " for " + address);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(sConnection.getInputStream(), "UTF-8"));
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(15000);
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+					throw new IOException("HTTP " + conn.getResponseCode() + " for " + address);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String entryTitle = null;
 				AudioItem.Type entryType = AudioItem.Type.AUDIO;
 				for (String line; !cancelled && (line = reader.readLine()) != null; ) {
@@ -303,7 +303,7 @@ public class Playlist {
 				}
 				reader.close();
 			} finally {
-				sConnection.disconnect();
+				conn.disconnect();
 			}
 		}
 
@@ -314,9 +314,9 @@ public class Playlist {
 		// Called from the main thread while expand runs on the worker thread.
 		public void cancel() {
 			cancelled = true;
-			HttpURLConnection sConnection = connection;
-			if (sConnection != null)
-				sConnection.disconnect();
+			HttpURLConnection conn = connection;
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		public boolean isCancelled() { return cancelled; }
@@ -408,16 +408,16 @@ public class Playlist {
 			if (json == null)
 				throw new FileNotFoundException("No playlist read");
 			try {
-				Playlist sPlaylist = new Playlist();
-				sPlaylist.id = json.optString("id", null);
-				sPlaylist.title = json.optString("title", null);
-				sPlaylist.creator = json.optString("creator", null);
-				sPlaylist.info = json.optString("info", null);
-				sPlaylist.annotation = json.optString("annotation", null);
-				sPlaylist.image = json.optString("image", null);
-				sPlaylist.folder = json.optString("folder", null);
-				sPlaylist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-				sPlaylist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+				Playlist result = new Playlist();
+				result.id = json.optString("id", null);
+				result.title = json.optString("title", null);
+				result.creator = json.optString("creator", null);
+				result.info = json.optString("info", null);
+				result.annotation = json.optString("annotation", null);
+				result.image = json.optString("image", null);
+				result.folder = json.optString("folder", null);
+				result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+				result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 				JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
 					JSONObject track = tracks.getJSONObject(i);
@@ -426,12 +426,12 @@ public class Playlist {
 					item.artist = track.optString("artist", null);
 					item.album = track.optString("album", null);
 					item.year = track.optString("year", null);
-					sPlaylist.items.add(item);
+					result.items.add(item);
 				}
-				sPlaylist.setCurrentIndex(json.optInt("currentIndex", -1));
-				if ((sPlaylist.id != null) && (sPlaylist.folder != null))
-					folders.put(sPlaylist.id, sPlaylist.folder);
-				return sPlaylist;
+				result.setCurrentIndex(json.optInt("currentIndex", -1));
+				if ((result.id != null) && (result.folder != null))
+					folders.put(result.id, result.folder);
+				return result;
 			} catch (JSONException | IllegalArgumentException e) {
 				throw new IOException("Bad playlist", e);
 			}
@@ -440,18 +440,18 @@ public class Playlist {
 		public void write(Context context, String filename) throws IOException {
 			state = LoaderState.WRITING;
 			try {
-				JSONObject sJson = new JSONObject();
-				sJson.put("timestamp", System.currentTimeMillis());
-				sJson.put("id", playlist.id);
-				sJson.put("title", playlist.title);
-				sJson.put("creator", playlist.creator);
-				sJson.put("info", playlist.info);
-				sJson.put("annotation", playlist.annotation);
-				sJson.put("image", playlist.image);
-				sJson.put("folder", playlist.folder);
-				sJson.put("shuffleMode", playlist.shuffleMode.name());
-				sJson.put("repeatMode", playlist.repeatMode.name());
-				sJson.put("currentIndex", playlist.currentIndex);
+				JSONObject root = new JSONObject();
+				root.put("timestamp", System.currentTimeMillis());
+				root.put("id", playlist.id);
+				root.put("title", playlist.title);
+				root.put("creator", playlist.creator);
+				root.put("info", playlist.info);
+				root.put("annotation", playlist.annotation);
+				root.put("image", playlist.image);
+				root.put("folder", playlist.folder);
+				root.put("shuffleMode", playlist.shuffleMode.name());
+				root.put("repeatMode", playlist.repeatMode.name());
+				root.put("currentIndex", playlist.currentIndex);
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items) {
 					JSONObject track = new JSONObject();
@@ -464,10 +464,10 @@ public class Playlist {
 					track.put("year", item.year);
 					tracks.put(track);
 				}
-				sJson.put("tracks", tracks);
+				root.put("tracks", tracks);
 				OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				try {
-					out.write(sJson.toString().getBytes("UTF-8"));
+					out.write(root.toString().getBytes("UTF-8"));
 				} finally {
 					out.close();
 				}
