@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 								public void onComplete(boolean success) {
 									// nothing to do once the merged file is deleted
 								}
-							}).execute(new String[]{oldPath});
+							}).execute(oldPath);
 						}
 
 						// The flag makes requestLoad skip key from now on, because its file has
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 												broadcastFileError(uri, getString(R.string.unable_to_delete_file, filePath));
 											}
 										}
-									}).execute(new String[]{filePath});
+									}).execute(filePath);
 									return true;
 								}
 								else {
@@ -757,8 +757,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		}
 		else if (action.equals("com.garlevel.alossi.AudioCache.action.LOAD_CACHE")) {
 			String key = intent.getStringExtra("com.garlevel.alossi.extra.FILENAME");
-			boolean isEmpty = (key == null || key.length() == 0);
-			if (isEmpty) {
+			if (key == null || key.length() == 0) {
 				if (currentFile != null) {
 					if (currentFile.length() > 0) {
 						key = currentFile;
@@ -779,7 +778,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 			enqueueDownload(intent.getStringExtra("com.garlevel.alossi.extra.FROM_URI"),
 					intent.getBooleanExtra("com.garlevel.alossi.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.garlevel.alossi.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.garlevel.alossi.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.garlevel.alossi.extra.FROM_URI"));
@@ -983,7 +982,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if (intent.getBooleanExtra("com.garlevel.alossi.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -1150,7 +1149,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 					String path = intent.getStringExtra("com.garlevel.alossi.extra.PATH");
 
 					if (intent.getBooleanExtra("com.garlevel.alossi.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
