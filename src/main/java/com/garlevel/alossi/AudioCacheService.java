@@ -213,27 +213,27 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		if (key != null) {
 			if (key.length() > 0) {
 				if (!key.equals(currentFile)) {
-					AudioCacheMap x = getCache(key);
-					if (x != null) {
-						if (x != null) {
-							x.deleteListener = mapListener;
-							x.statusCallback = statusBroadcaster;
+					AudioCacheMap loaded = getCache(key);
+					if (loaded != null) {
+						if (loaded != null) {
+							loaded.deleteListener = mapListener;
+							loaded.statusCallback = statusBroadcaster;
 
 							// Current entries go into the loaded map, which then becomes current.
 							// It is registered under currentFile, not under key.
-							if (x != cache && cache != null) {
-								x.merge(cache);
+							if (loaded != cache && cache != null) {
+								loaded.merge(cache);
 							}
-							cache = x;
+							cache = loaded;
 							registerCache(currentFile, cache);
 						}
 
 						// getFileStreamPath resolves key inside the app's private files directory.
 						// The deletion runs asynchronously and its result is ignored.
-						File currentCache = getFileStreamPath(key);
-						final String oldPath = currentCache.getAbsolutePath();
+						File mergedFile = getFileStreamPath(key);
+						final String oldPath = mergedFile.getAbsolutePath();
 
-						if (currentCache.exists()) {
+						if (mergedFile.exists()) {
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onComplete(boolean success) {
