@@ -69,10 +69,10 @@ public class AudioCacheMap {
 	/**
 	 * Creates the entry if it is missing, and always tells statusCallback.
 	 */
-	public void setStatus(String uri, CacheItem.CacheState s) {
-		entry(uri).state = s;
+	public void setStatus(String uri, CacheItem.CacheState state) {
+		entry(uri).state = state;
 		if (statusCallback != null) {
-			statusCallback.onStatusChanged(uri, s);
+			statusCallback.onStatusChanged(uri, state);
 		}
 	}
 

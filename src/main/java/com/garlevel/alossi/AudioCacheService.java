@@ -69,17 +69,17 @@ public class AudioCacheService extends Service implements ServiceTracker {
 	// the modification time used by hasChangedSinceSave()
 	private ServiceTracker.StatusCallback statusBroadcaster = new ServiceTracker.StatusCallback() {
 		@Override
-		public final void onStatusChanged(String key, CacheItem.CacheState s) {
+		public final void onStatusChanged(String key, CacheItem.CacheState state) {
 			lastModified = System.currentTimeMillis();
 			
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.garlevel.alossi.AudioCache.broadcast.STATUS_CHANGE");
 			broadcast.addCategory("android.intent.category.DEFAULT");
-			broadcast.putExtra("com.garlevel.alossi.extra.STATUS", s.name());
+			broadcast.putExtra("com.garlevel.alossi.extra.STATUS", state.name());
 			broadcast.putExtra("com.garlevel.alossi.extra.FILE", key);
 			broadcastManager.sendBroadcast(broadcast);
 			if (listener != null) {
-				listener.onStatusChanged(key, s);
+				listener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -440,8 +440,8 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		if (cache != null) {
 			if (uri != null) {
 				if (uri.length() > 0) {
-					CacheItem.CacheState s = cache.getStatus(uri);
-					if (s == CacheItem.CacheState.QUEUED || s == CacheItem.CacheState.DOWNLOADING) {
+					CacheItem.CacheState state = cache.getStatus(uri);
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 						Intent intent = new Intent("com.garlevel.alossi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
 						intent.putExtra("com.garlevel.alossi.extra.FROM_URI", uri);
@@ -804,9 +804,9 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		}
 	}
 	
-	public final void setStatus(String key, CacheItem.CacheState s) {
+	public final void setStatus(String key, CacheItem.CacheState state) {
 		if (cache != null) {
-			cache.setStatus(key, s);
+			cache.setStatus(key, state);
 		}
 	}
 	
