@@ -28,8 +28,8 @@ public class AudioCacheMap {
 	ServiceTracker.StatusCallback statusCallback;
 	DeleteListener deleteListener;
 
-	public AudioCacheMap(DeleteListener l) {
-		deleteListener = l;
+	public AudioCacheMap(DeleteListener listener) {
+		deleteListener = listener;
 	}
 
 	private CacheItem find(String uri) {
