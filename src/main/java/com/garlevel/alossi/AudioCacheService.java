@@ -69,17 +69,17 @@ public class AudioCacheService extends Service implements ServiceTracker {
 	// the modification time used by hasChangedSinceSave()
 	private ServiceTracker.StatusCallback statusBroadcaster = new ServiceTracker.StatusCallback() {
 		@Override
-		public final void onStatusChanged(String key, CacheItem.CacheState s) {
+		public final void onStatusChanged(String key, CacheItem.CacheState state) {
 			lastModified = System.currentTimeMillis();
 			
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.garlevel.alossi.AudioCache.broadcast.STATUS_CHANGE");
 			broadcast.addCategory("android.intent.category.DEFAULT");
-			broadcast.putExtra("com.garlevel.alossi.extra.STATUS", s.name());
+			broadcast.putExtra("com.garlevel.alossi.extra.STATUS", state.name());
 			broadcast.putExtra("com.garlevel.alossi.extra.FILE", key);
 			broadcastManager.sendBroadcast(broadcast);
 			if (listener != null) {
-				listener.onStatusChanged(key, s);
+				listener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -213,33 +213,33 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		if (key != null) {
 			if (key.length() > 0) {
 				if (!key.equals(currentFile)) {
-					AudioCacheMap x = getCache(key);
-					if (x != null) {
-						if (x != null) {
-							x.deleteListener = mapListener;
-							x.statusCallback = statusBroadcaster;
+					AudioCacheMap loaded = getCache(key);
+					if (loaded != null) {
+						if (loaded != null) {
+							loaded.deleteListener = mapListener;
+							loaded.statusCallback = statusBroadcaster;
 
 							// Current entries go into the loaded map, which then becomes current.
 							// It is registered under currentFile, not under key.
-							if (x != cache && cache != null) {
-								x.merge(cache);
+							if (loaded != cache && cache != null) {
+								loaded.merge(cache);
 							}
-							cache = x;
+							cache = loaded;
 							registerCache(currentFile, cache);
 						}
 
 						// getFileStreamPath resolves key inside the app's private files directory.
 						// The deletion runs asynchronously and its result is ignored.
-						File currentCache = getFileStreamPath(key);
-						final String oldPath = currentCache.getAbsolutePath();
+						File mergedFile = getFileStreamPath(key);
+						final String oldPath = mergedFile.getAbsolutePath();
 
-						if (currentCache.exists()) {
+						if (mergedFile.exists()) {
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onComplete(boolean success) {
 									// nothing to do once the merged file is deleted
 								}
-							}).execute(new String[]{oldPath});
+							}).execute(oldPath);
 						}
 
 						// The flag makes requestLoad skip key from now on, because its file has
@@ -440,8 +440,8 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		if (cache != null) {
 			if (uri != null) {
 				if (uri.length() > 0) {
-					CacheItem.CacheState s = cache.getStatus(uri);
-					if (s == CacheItem.CacheState.QUEUED || s == CacheItem.CacheState.DOWNLOADING) {
+					CacheItem.CacheState state = cache.getStatus(uri);
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 						Intent intent = new Intent("com.garlevel.alossi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
 						intent.putExtra("com.garlevel.alossi.extra.FROM_URI", uri);
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 												broadcastFileError(uri, getString(R.string.unable_to_delete_file, filePath));
 											}
 										}
-									}).execute(new String[]{filePath});
+									}).execute(filePath);
 									return true;
 								}
 								else {
@@ -757,8 +757,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		}
 		else if (action.equals("com.garlevel.alossi.AudioCache.action.LOAD_CACHE")) {
 			String key = intent.getStringExtra("com.garlevel.alossi.extra.FILENAME");
-			boolean isEmpty = (key == null || key.length() == 0);
-			if (isEmpty) {
+			if (key == null || key.length() == 0) {
 				if (currentFile != null) {
 					if (currentFile.length() > 0) {
 						key = currentFile;
@@ -779,7 +778,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 			enqueueDownload(intent.getStringExtra("com.garlevel.alossi.extra.FROM_URI"),
 					intent.getBooleanExtra("com.garlevel.alossi.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.garlevel.alossi.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.garlevel.alossi.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.garlevel.alossi.extra.FROM_URI"));
@@ -805,9 +804,9 @@ public class AudioCacheService extends Service implements ServiceTracker {
 		}
 	}
 	
-	public final void setStatus(String key, CacheItem.CacheState s) {
+	public final void setStatus(String key, CacheItem.CacheState state) {
 		if (cache != null) {
-			cache.setStatus(key, s);
+			cache.setStatus(key, state);
 		}
 	}
 	
@@ -983,7 +982,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if (intent.getBooleanExtra("com.garlevel.alossi.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -1150,7 +1149,7 @@ public class AudioCacheService extends Service implements ServiceTracker {
 					String path = intent.getStringExtra("com.garlevel.alossi.extra.PATH");
 
 					if (intent.getBooleanExtra("com.garlevel.alossi.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.garlevel.alossi.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
