@@ -27,20 +27,20 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray attribs = context
-                .obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyleAttr, 0);
+                .obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Index 0 holds the flags: bit 1 matches the width, bit 2 matches the height
-        this.matchWidth = (attribs.getInt(0, 0) & 1) == 1;
+        // aspectMatch holds the flags: bit 1 matches the width, bit 2 matches the height
+        this.matchWidth = (attribs.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
 
-        this.matchHeight = (attribs.getInt(0, 0) & 2) == 2;
+        this.matchHeight = (attribs.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 
         // -1 means no ancestor is named, and the ancestor cap below is skipped.
-        this.ratioTargetId = attribs.getResourceId(2, -1);
+        this.ratioTargetId = attribs.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
 
         // Both ratios default to 1, and the ancestor cap only applies when at least one of them
         // differs from 1.
-        this.widthRatio = attribs.getFloat(3, 1f);
-        this.heightRatio = attribs.getFloat(1, 1f);
+        this.widthRatio = attribs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = attribs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attribs.recycle();
     }
