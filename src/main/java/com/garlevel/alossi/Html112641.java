@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -168,7 +167,7 @@ public class Html112641 extends AndromoActivity
 			// onPageFinished.
 			CookieSyncManager.createInstance(this);
 
-            webView = (WebView) findViewById(R.id.webView1);
+            webView = findViewById(R.id.webView1);
             webView.setWebChromeClient(new ArchiveWebChromeClient());
             if (geolocationEnabled)
                 webView.getSettings().setGeolocationEnabled(true);
@@ -227,7 +226,7 @@ public class Html112641 extends AndromoActivity
             Intent intent = this.getIntent();
             if (intent != null)
             {
-                navPage = (String) intent.getStringExtra("com.garlevel.alossi.NAVIGATION_PAGE");
+                navPage = intent.getStringExtra("com.garlevel.alossi.NAVIGATION_PAGE");
             }
             if (navPage != null && !navPage.equals("") && isInsideAssetFolder("file:///android_asset/Html112641" + navPage))
             {
@@ -243,8 +242,7 @@ public class Html112641 extends AndromoActivity
     			webView.loadUrl(this.getString(R.string.Html112641_webview_content));
             }
 
-            LinearLayout ctl = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdLoader.load(this, ctl, AdSettings.Placement.CONTENT);
+            AdLoader.load(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
         }
 
     @Override
@@ -384,8 +382,7 @@ public class Html112641 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout ctl = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ctl, AdSettings.Placement.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     /*
@@ -714,8 +711,7 @@ public class Html112641 extends AndromoActivity
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener);
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                     else
                     {
