@@ -187,7 +187,7 @@ public class Html112641 extends AndromoActivity
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             }
             // setPluginState is available from API 8.
-            if (Build.VERSION.SDK_INT > 7)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             }
@@ -467,7 +467,7 @@ public class Html112641 extends AndromoActivity
             {
                 //dialer Intent
                 Uri tu = IntentUriBuilder.addSourceFlags(UrlUtils.getDialUri(uri), 5432);
-                startIntentAction("android.intent.action.DIAL", tu, R.string.dialer_not_available);
+                startIntentAction(Intent.ACTION_DIAL, tu, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -590,7 +590,7 @@ public class Html112641 extends AndromoActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             // The API 24 callback uses the same routing as the string version.
@@ -686,12 +686,10 @@ public class Html112641 extends AndromoActivity
                             {
                                 switch (which)
                                 {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE.
-                                    case -1: //ok
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html112641.this, Html112641.locationPermissions, PERMISSION_REQUEST_CODE);
                                         break;
-                                    case -2: //cancel
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                         break;
                                 }
