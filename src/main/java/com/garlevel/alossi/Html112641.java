@@ -399,12 +399,12 @@ public class Html112641 extends AndromoActivity
         /**
          * Returns false and shows a toast if no app can take the intent.
          */
-        private final boolean openIntentUri(Uri uri, String action)
+        private final boolean openSmsIntent(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentHelper.createSmsIntent(uri, action);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -466,48 +466,48 @@ public class Html112641 extends AndromoActivity
             else if ("tel".equals(scheme))
             {
                 //dialer Intent
-                Uri tu = IntentUriBuilder.addSourceFlags(UrlUtils.getDialUri(uri), 5432);
-                startIntentAction(Intent.ACTION_DIAL, tu, R.string.dialer_not_available);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(UrlUtils.getDialUri(uri), 5432);
+                startIntentAction(Intent.ACTION_DIAL, linkUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 //sms Intent
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5432);
-                openIntentUri(tu, scheme);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5432);
+                openSmsIntent(linkUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5418);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_email_clients_configured);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5418);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
                 //address navigation
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5418);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_map_location);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5418);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
                 //Android market
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5432);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_market_link);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5432);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
                 //youtube link
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5383);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_url);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5383);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (openExternally)
             {
-                String surl = null;
-                Uri puri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try
                 {
                     // Internal links stay in the WebView even in external mode.
@@ -517,19 +517,19 @@ public class Html112641 extends AndromoActivity
                         return false;
                     }
 
-                    puri = IntentUriBuilder.toExternalUri(uri);
-                    surl = puri.toString();
+                    externalUri = IntentUriBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     try
                     {
-                        IntentHelper.openInBrowser(view.getContext(), surl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = surl;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch (Exception e2)
@@ -538,10 +538,10 @@ public class Html112641 extends AndromoActivity
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
-                    else if (puri != null)
+                    else if (externalUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(puri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = surl;
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         return true;
                     }
                     else
