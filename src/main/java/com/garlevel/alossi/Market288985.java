@@ -24,18 +24,16 @@ public class Market288985
         }
         else if (IntentHelper.isAlternateStore())
         {
-            String url2 = IntentHelper.getAlternateStoreUrl(context, url);
+            String storeUrl = IntentHelper.getAlternateStoreUrl(context, url);
             // A null or empty alternate URL leaves the link unopened.
-            if (url2 != null && !url2.equals(""))
+            if (storeUrl != null && !storeUrl.equals(""))
             {
-                IntentHelper.openWithFallback(context, url2, url2);
+                IntentHelper.openWithFallback(context, storeUrl, storeUrl);
             }
         }
         else
         {
-            String url2 = "";
-            url2 = "market://";
-            url2 += url;
+            String marketUrl = "market://" + url;
 
             if (url.startsWith("details?") || url.startsWith("developer?"))
                 url = "http://play.google.com/store/apps/" + url;
@@ -44,7 +42,7 @@ public class Market288985
             else
                 url = "http://play.google.com/store/" + url;
 
-            IntentHelper.openWithFallback(context, url2, url);
+            IntentHelper.openWithFallback(context, marketUrl, url);
         }
     }
 }
