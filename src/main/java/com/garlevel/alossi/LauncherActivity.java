@@ -21,7 +21,7 @@ public class LauncherActivity extends Activity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
-        ListView list = (ListView) findViewById(R.id.sections);
+        ListView list = findViewById(R.id.sections);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.launcher_sections)));
         list.setOnItemClickListener(this);
