@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -168,7 +167,7 @@ public class Html112641 extends AndromoActivity
 			// onPageFinished.
 			CookieSyncManager.createInstance(this);
 
-            webView = (WebView) findViewById(R.id.webView1);
+            webView = findViewById(R.id.webView1);
             webView.setWebChromeClient(new ArchiveWebChromeClient());
             if (geolocationEnabled)
                 webView.getSettings().setGeolocationEnabled(true);
@@ -188,7 +187,7 @@ public class Html112641 extends AndromoActivity
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             }
             // setPluginState is available from API 8.
-            if (Build.VERSION.SDK_INT > 7)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             }
@@ -227,7 +226,7 @@ public class Html112641 extends AndromoActivity
             Intent intent = this.getIntent();
             if (intent != null)
             {
-                navPage = (String) intent.getStringExtra("com.garlevel.alossi.NAVIGATION_PAGE");
+                navPage = intent.getStringExtra("com.garlevel.alossi.NAVIGATION_PAGE");
             }
             if (navPage != null && !navPage.equals("") && isInsideAssetFolder("file:///android_asset/Html112641" + navPage))
             {
@@ -243,8 +242,7 @@ public class Html112641 extends AndromoActivity
     			webView.loadUrl(this.getString(R.string.Html112641_webview_content));
             }
 
-            LinearLayout ctl = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdLoader.load(this, ctl, AdSettings.Placement.CONTENT);
+            AdLoader.load(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
         }
 
     @Override
@@ -384,8 +382,7 @@ public class Html112641 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout ctl = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ctl, AdSettings.Placement.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     /*
@@ -402,12 +399,12 @@ public class Html112641 extends AndromoActivity
         /**
          * Returns false and shows a toast if no app can take the intent.
          */
-        private final boolean openIntentUri(Uri uri, String action)
+        private final boolean openSmsIntent(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentHelper.createSmsIntent(uri, action);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -469,48 +466,48 @@ public class Html112641 extends AndromoActivity
             else if ("tel".equals(scheme))
             {
                 //dialer Intent
-                Uri tu = IntentUriBuilder.addSourceFlags(UrlUtils.getDialUri(uri), 5432);
-                startIntentAction("android.intent.action.DIAL", tu, R.string.dialer_not_available);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(UrlUtils.getDialUri(uri), 5432);
+                startIntentAction(Intent.ACTION_DIAL, linkUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 //sms Intent
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5432);
-                openIntentUri(tu, scheme);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5432);
+                openSmsIntent(linkUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5418);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_email_clients_configured);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5418);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
                 //address navigation
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5418);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_map_location);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5418);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
                 //Android market
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5432);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_market_link);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5432);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
                 //youtube link
-                Uri tu = IntentUriBuilder.addSourceFlags(uri, 5383);
-                startIntentAction(Intent.ACTION_VIEW, tu, R.string.no_app_found_to_open_url);
+                Uri linkUri = IntentUriBuilder.addSourceFlags(uri, 5383);
+                startIntentAction(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (openExternally)
             {
-                String surl = null;
-                Uri puri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try
                 {
                     // Internal links stay in the WebView even in external mode.
@@ -520,19 +517,19 @@ public class Html112641 extends AndromoActivity
                         return false;
                     }
 
-                    puri = IntentUriBuilder.toExternalUri(uri);
-                    surl = puri.toString();
+                    externalUri = IntentUriBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     try
                     {
-                        IntentHelper.openInBrowser(view.getContext(), surl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastUrl = surl;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch (Exception e2)
@@ -541,10 +538,10 @@ public class Html112641 extends AndromoActivity
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
-                    else if (puri != null)
+                    else if (externalUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(puri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = surl;
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         return true;
                     }
                     else
@@ -593,7 +590,7 @@ public class Html112641 extends AndromoActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             // The API 24 callback uses the same routing as the string version.
@@ -689,12 +686,10 @@ public class Html112641 extends AndromoActivity
                             {
                                 switch (which)
                                 {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE.
-                                    case -1: //ok
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html112641.this, Html112641.locationPermissions, PERMISSION_REQUEST_CODE);
                                         break;
-                                    case -2: //cancel
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                         break;
                                 }
@@ -714,8 +709,7 @@ public class Html112641 extends AndromoActivity
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener);
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                     else
                     {
