@@ -125,12 +125,12 @@ public class Audio455121_PlaylistManager extends IntentService {
     /**
      * Saves the playlist to the given file.
      */
-    private void savePlaylist(Playlist playlistPlaylist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename, or a null playlist, skips saving. It ends as ERROR_SAVING with
         // an error broadcast.
-        if (playlistPlaylist != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlistPlaylist);
+            loader = new Playlist.Loader(playlist);
             if (loader == null) {
                 return;
             }
@@ -277,10 +277,10 @@ public class Audio455121_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlistPlaylist = Audio455121_PlaylistManager.currentPlaylist;
+                Playlist sourcePlaylist = Audio455121_PlaylistManager.currentPlaylist;
                 String playlistId = null;
-                if (playlistPlaylist != null) {
-                    playlistId = playlistPlaylist.id;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
@@ -291,7 +291,7 @@ public class Audio455121_PlaylistManager extends IntentService {
                 int filesResId = intent.getIntExtra("com.garlevel.alossi.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.garlevel.alossi.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.garlevel.alossi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int fileTypesResId = intent.getIntExtra("com.garlevel.alossi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.garlevel.alossi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 // If this field is non-blank, save the expanded playlist
                 String filename = intent.getStringExtra("com.garlevel.alossi.PlaylistManager.extra.FILENAME");
                 // A null filename counts as non-blank here. With the flag set, savePlaylist then
@@ -303,22 +303,22 @@ public class Audio455121_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlistId);
                     return;
-                } else if (playlistPlaylist != null) {
+                } else if (sourcePlaylist != null) {
                     // Get resources
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlistPlaylist.id, playlistPlaylist.title);
+                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             // Expand playlist.
                             String[] fileArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                            String[] fileTypesArray = resources.getStringArray(fileTypesResId);
-                            expander.annotation = playlistPlaylist.annotation;
-                            expander.creator = playlistPlaylist.creator;
-                            expander.info = playlistPlaylist.info;
-                            expander.image = playlistPlaylist.image;
-                            expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, fileTypesArray).build();
+                            String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                            expander.annotation = sourcePlaylist.annotation;
+                            expander.creator = sourcePlaylist.creator;
+                            expander.info = sourcePlaylist.info;
+                            expander.image = sourcePlaylist.image;
+                            expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Audio455121_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener gets the playlist as it was before expansion, not
                     // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistPlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     // Broadcast message
                     if (expandedPlaylist != null) {
                         Intent message = new Intent();
