@@ -159,9 +159,7 @@ public class Audio455121_PlaylistManager extends IntentService {
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                String key = "STATUS";
-                String value = status.name();
-                editor.putString(key, value);
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so a getStatus call made right after this returns
                 // already sees the new status.
                 editor.commit();
@@ -246,8 +244,7 @@ public class Audio455121_PlaylistManager extends IntentService {
                 // A cancel that arrives during the load overrides its result. A successfully read
                 // playlist is then reported as CANCELLED_LOADING instead of PLAYLIST_LOADED.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    status = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendError(filename, null);
                     return;
                 }
