@@ -305,7 +305,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 
 				if(sOriginalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -329,7 +329,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				// If expanding was cancelled, notify
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sOriginalPlaylist.id);
+					broadcastError(null, sOriginalPlaylist.id);
 					sPlaylist = null;
 					return;
 				}
@@ -357,7 +357,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				// If expanding was cancelled, notify and return
 				if((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sPlaylistId);
+					broadcastError(null, sPlaylistId);
 				}
 				else if(sPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -385,7 +385,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, sPlaylistId);
+					broadcastError(null, sPlaylistId);
 				}
 			}
 			else if((Audio450201_PlaylistManager.getActionPrefix() + "action.SAVE").equals(sAction)) {
