@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				String sFilename = intent.getStringExtra("com.garlevel.alossi.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours when the extra is absent.
 				long sMaxAgeMillis = intent.getLongExtra(
-					"com.garlevel.alossi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.garlevel.alossi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if((sFilename == null) || "".equals(sFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

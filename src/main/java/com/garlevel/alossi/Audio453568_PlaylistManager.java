@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,9 +138,8 @@ public class Audio453568_PlaylistManager extends IntentService {
 			Playlist playlist;
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default applies only when the extra is absent: 1440 * 60 * 1000 = 86,400,000 ms.
-			// The long cast makes the product long.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 1440 * 60 * 1000); // One day
+			// The default applies only when the extra is absent.
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
