@@ -335,13 +335,13 @@ public class Audio455098_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            Playlist expandedPlaylistAndUpdateTimestamp = null;
+            Playlist expandedPlaylist = null;
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion, not the expanded
                 // one.
                 AudioService.onPlaylistExpanded(original);
-                expandedPlaylistAndUpdateTimestamp = p;
+                expandedPlaylist = p;
                 if (p != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -357,8 +357,8 @@ public class Audio455098_PlaylistManager extends IntentService {
             }
             // The save runs on the same worker thread, so status moves from EXPANDED to SAVING and
             // then to SAVED or ERROR_SAVING.
-            if (saveAfterExpanding && expandedPlaylistAndUpdateTimestamp != null) {
-                savePlaylist(expandedPlaylistAndUpdateTimestamp, filename);
+            if (saveAfterExpanding && expandedPlaylist != null) {
+                savePlaylist(expandedPlaylist, filename);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
