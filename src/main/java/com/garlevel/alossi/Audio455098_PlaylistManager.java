@@ -115,12 +115,12 @@ public class Audio455098_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, since an expand request may end with a save.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
