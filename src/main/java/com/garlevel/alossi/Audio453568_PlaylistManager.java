@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -41,7 +42,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Holds the playlist between intents. LOAD and EXPAND replace it, and EXPAND and SAVE read it,
 	 * so a LOAD or setSharedPlaylist must come first.
@@ -110,7 +111,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
