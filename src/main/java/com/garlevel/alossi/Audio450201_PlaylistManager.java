@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				String sFilename = intent.getStringExtra("com.garlevel.alossi.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours when the extra is absent.
 				long sMaxAgeMillis = intent.getLongExtra(
-					"com.garlevel.alossi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.garlevel.alossi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if((sFilename == null) || "".equals(sFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,7 +306,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 
 				if(sOriginalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -329,7 +330,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				// If expanding was cancelled, notify
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sOriginalPlaylist.id);
+					broadcastError(null, sOriginalPlaylist.id);
 					sPlaylist = null;
 					return;
 				}
@@ -357,7 +358,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				// If expanding was cancelled, notify and return
 				if((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sPlaylistId);
+					broadcastError(null, sPlaylistId);
 				}
 				else if(sPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -385,7 +386,7 @@ public class Audio450201_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, sPlaylistId);
+					broadcastError(null, sPlaylistId);
 				}
 			}
 			else if((Audio450201_PlaylistManager.getActionPrefix() + "action.SAVE").equals(sAction)) {

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Holds the playlist between intents. LOAD and EXPAND replace it, and EXPAND and SAVE read it,
 	 * so a LOAD or setSharedPlaylist must come first.
@@ -73,7 +75,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 	static Intent loadIntent(Context caller, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, caller, Audio453568_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -83,7 +85,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -109,7 +111,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -137,9 +139,8 @@ public class Audio453568_PlaylistManager extends IntentService {
 			Playlist playlist;
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default applies only when the extra is absent: 1440 * 60 * 1000 = 86,400,000 ms.
-			// The long cast makes the product long.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 1440 * 60 * 1000); // One day
+			// The default applies only when the extra is absent.
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -364,7 +365,7 @@ public class Audio453568_PlaylistManager extends IntentService {
 		// The field feeds the EXTRA_STATUS of broadcasts, and the committed preference feeds
 		// getStatus. commit writes synchronously, so readers see the new value at once.
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
