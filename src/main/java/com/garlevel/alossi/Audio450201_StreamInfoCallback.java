@@ -3,24 +3,24 @@ package com.garlevel.alossi;
 /**
  * Callback bound to one AudioItem; each result goes back to the activity together with that item.
  */
-final class Audio453568$16 implements AudioCallbacks.Callback {
-    final Audio453568 this$0;
-	final AudioItem val$ai;
+final class Audio450201_StreamInfoCallback implements AudioCallbacks.Callback {
+    final Audio450201 activity;
+	final AudioItem item;
 	
-	Audio453568$16(Audio453568 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$ai = item;
+	Audio450201_StreamInfoCallback(Audio450201 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
     		@Override
     		public final void onResult(AudioResult ar) {
-    			this.this$0.showTrackInfo(this.val$ai, ar);
+    			this.activity.showTrackInfo(this.item, ar);
     		}
     		
     		@Override
     		public final void onRawResponse(String html, int code) {
 				// The response text is only kept for the codes -3 and -1
 				if((code == -3) || (code == -1))
-					this.this$0.lastHtml = html;
+					this.activity.lastHtml = html;
     		}
     	}
