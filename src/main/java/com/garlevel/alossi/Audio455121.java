@@ -932,7 +932,7 @@ public class Audio455121
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingItem = item;
-                        AudioCallbacks.Callback callback = new Audio455121$16(this, item);
+                        AudioCallbacks.Callback callback = new Audio455121_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         activeTask = task;
                         task.execute(new String[]{item.uri});
@@ -941,12 +941,12 @@ public class Audio455121
                     }
                 } else {
                     pendingItem = item;
-                    AudioLoadListener callback = new Audio455121$17(this, item);
+                    AudioLoadListener callback = new Audio455121_TrackInfoListener(this, item);
                     // Bundled assets are opened from the playlist's audio folder when one is set.
                     // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                     // null folder leaves the uri unchanged.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback, new Audio455121$18(this, item), new Audio455121$19(this));
+                        AssetInfoTask task = new AssetInfoTask(callback, new Audio455121_NoTrackInfo(this, item), new Audio455121_TrackInfoFailure(this));
                         activeTask = task;
                         try {
                             String uri = item.uri;
@@ -970,7 +970,7 @@ public class Audio455121
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(callback, new Audio455121$18(this, item), new Audio455121$19(this));
+                        MetadataTask task = new MetadataTask(callback, new Audio455121_NoTrackInfo(this, item), new Audio455121_TrackInfoFailure(this));
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     }

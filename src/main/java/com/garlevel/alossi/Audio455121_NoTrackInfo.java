@@ -1,10 +1,10 @@
 package com.garlevel.alossi;
 
-final class Audio455121$18 implements Runnable {
+final class Audio455121_NoTrackInfo implements Runnable {
    final Audio455121 audio;
    final AudioItem item;
 
-   Audio455121$18(Audio455121 audio, AudioItem item) {
+   Audio455121_NoTrackInfo(Audio455121 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.garlevel.alossi;
 
-final class Audio455121$17 implements AudioLoadListener {
+final class Audio455121_TrackInfoListener implements AudioLoadListener {
    final Audio455121 audio;
    final AudioItem item;
 
-   Audio455121$17(Audio455121 audio, AudioItem item) {
+   Audio455121_TrackInfoListener(Audio455121 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

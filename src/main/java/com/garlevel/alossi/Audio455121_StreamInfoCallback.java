@@ -4,11 +4,11 @@ package com.garlevel.alossi;
  * Passes fetch results for one item back to Audio455121 and keeps certain messages for the track
  * info view.
  */
-final class Audio455121$16 implements AudioCallbacks.Callback {
+final class Audio455121_StreamInfoCallback implements AudioCallbacks.Callback {
    final Audio455121 audio;
    final AudioItem item;
 
-   Audio455121$16(Audio455121 audio, AudioItem item) {
+   Audio455121_StreamInfoCallback(Audio455121 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

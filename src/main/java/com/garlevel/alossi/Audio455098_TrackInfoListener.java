@@ -1,11 +1,11 @@
 package com.garlevel.alossi;
 
-final class Audio455098$17
+final class Audio455098_TrackInfoListener
 		implements AudioLoadListener {
 	final Audio455098 this$0;
 	final AudioItem val$aitemLocal;
 
-	Audio455098$17(Audio455098 audio455098, AudioItem audioitem) {
+	Audio455098_TrackInfoListener(Audio455098 audio455098, AudioItem audioitem) {
 		this$0 = audio455098;
 		val$aitemLocal = audioitem;
 	}

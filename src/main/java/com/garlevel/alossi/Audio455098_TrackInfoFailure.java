@@ -2,11 +2,11 @@ package com.garlevel.alossi;
 
 import android.widget.Toast;
 
-final class Audio455098$19
+final class Audio455098_TrackInfoFailure
 		implements Runnable {
 	final Audio455098 this$0;
 
-	Audio455098$19(Audio455098 audio455098) {
+	Audio455098_TrackInfoFailure(Audio455098 audio455098) {
 		this$0 = audio455098;
 	}
 

@@ -1,10 +1,10 @@
 package com.garlevel.alossi;
 
-final class Audio455098$18 implements Runnable {
+final class Audio455098_NoTrackInfo implements Runnable {
 	final Audio455098 this$0;
 	final AudioItem val$aitemLocal;
 	
-	Audio455098$18(Audio455098 audio455098, AudioItem audioitem) {
+	Audio455098_NoTrackInfo(Audio455098 audio455098, AudioItem audioitem) {
 		this$0 = audio455098;
 		val$aitemLocal = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.garlevel.alossi;
 
 import android.widget.Toast;
 
-final class Audio455121$19 implements Runnable {
+final class Audio455121_TrackInfoFailure implements Runnable {
 	final Audio455121 audio;
 
-	Audio455121$19(Audio455121 audio) {
+	Audio455121_TrackInfoFailure(Audio455121 audio) {
 		this.audio = audio;
 	}
 
