@@ -1,32 +1,32 @@
 package com.garlevel.alossi;
 
 final class Audio455098_NoTrackInfo implements Runnable {
-	final Audio455098 this$0;
-	final AudioItem val$aitemLocal;
+	final Audio455098 activity;
+	final AudioItem item;
 	
-	Audio455098_NoTrackInfo(Audio455098 audio455098, AudioItem audioitem) {
-		this$0 = audio455098;
-		val$aitemLocal = audioitem;
+	Audio455098_NoTrackInfo(Audio455098 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.stopBlinking();
+		activity.removeDialog(3);
+		activity.stopBlinking();
 		// The refresh runs before showingTrackInfo is set, so it sees the earlier flag.
-		this$0.refreshPlaylistView();
+		activity.refreshPlaylistView();
 
 		// Same fields as the info-ready path with no info: title and description come from the
 		// item, the rest are blanked.
-		this$0.trackInfoTitle = val$aitemLocal.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$aitemLocal.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -2,23 +2,23 @@ package com.garlevel.alossi;
 
 final class Audio455098_StreamInfoCallback
 		implements AudioCallbacks.Callback {
-	final Audio455098 this$0;
-	final AudioItem val$aitemLocal;
+	final Audio455098 activity;
+	final AudioItem item;
 
-	Audio455098_StreamInfoCallback(Audio455098 audio455098, AudioItem audioitem) {
-		this$0 = audio455098;
-		val$aitemLocal = audioitem;
+	Audio455098_StreamInfoCallback(Audio455098 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(AudioResult audioresult) {
-		this$0.showTrackInfo(val$aitemLocal, audioresult);
+	public final void onResult(AudioResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onRawResponse(String s, int i) {
-		if (i == -3 || i == -1) {
-			this$0.lastTrackInfoHtml = s;
+	public final void onRawResponse(String uri, int code) {
+		if (code == -3 || code == -1) {
+			activity.lastTrackInfoHtml = uri;
 		}
 	}
 }

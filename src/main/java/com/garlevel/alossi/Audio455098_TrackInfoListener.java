@@ -2,39 +2,39 @@ package com.garlevel.alossi;
 
 final class Audio455098_TrackInfoListener
 		implements AudioLoadListener {
-	final Audio455098 this$0;
-	final AudioItem val$aitemLocal;
+	final Audio455098 activity;
+	final AudioItem item;
 
-	Audio455098_TrackInfoListener(Audio455098 audio455098, AudioItem audioitem) {
-		this$0 = audio455098;
-		val$aitemLocal = audioitem;
+	Audio455098_TrackInfoListener(Audio455098 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(AudioInfo audioinfo) {
-		this$0.removeDialog(3);
-		this$0.stopBlinking();
+	public final void onLoaded(AudioInfo info) {
+		activity.removeDialog(3);
+		activity.stopBlinking();
 
-		this$0.trackInfoTitle = val$aitemLocal.title;
+		activity.trackInfoTitle = item.title;
 
 		// With no info, artist, album and year are blanked rather than left over from a previous
 		// track.
-		if (audioinfo != null) {
-			this$0.trackInfoArtist = audioinfo.artist;
-			this$0.trackInfoAlbum = audioinfo.album;
-			this$0.trackInfoYear = audioinfo.year;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always cleared, whether or not info arrived.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$aitemLocal.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.refreshPlaylistView();
-		this$0.showDialog(2);
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshPlaylistView();
+		activity.showDialog(2);
 	}
 }

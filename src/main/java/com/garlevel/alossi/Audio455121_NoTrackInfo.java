@@ -18,8 +18,7 @@ final class Audio455121_NoTrackInfo implements Runnable {
       this.audio.removeDialog(3);
       this.audio.stopBlinking();
       this.audio.refreshPlaylistView();
-      Audio455121 audio = this.audio;
-      audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";

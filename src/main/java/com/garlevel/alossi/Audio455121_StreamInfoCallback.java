@@ -1,8 +1,8 @@
 package com.garlevel.alossi;
 
 /**
- * Passes fetch results for one item back to Audio455121 and keeps certain messages for the track
- * info view.
+ * Passes fetch results for one item back to Audio455121 and records the uri of a stream whose
+ * status page failed.
  */
 final class Audio455121_StreamInfoCallback implements AudioCallbacks.Callback {
    final Audio455121 audio;
@@ -19,12 +19,12 @@ final class Audio455121_StreamInfoCallback implements AudioCallbacks.Callback {
    }
 
    @Override
-   public final void onRawResponse(String message, int code) {
+   public final void onRawResponse(String uri, int code) {
       switch(code) {
-      // Only codes -3 and -1 store the message; every other code is ignored.
+      // Only codes -3 and -1 store the uri; every other code is ignored.
       case -3:
       case -1:
-         this.audio.lastTrackInfoHtml = message;
+         this.audio.lastTrackInfoHtml = uri;
       default:
       }
    }

@@ -17,8 +17,7 @@ final class Audio455121_TrackInfoListener implements AudioLoadListener {
    public final void onLoaded(AudioInfo trackInfo) {
       this.audio.removeDialog(3);
       this.audio.stopBlinking();
-      Audio455121 audio = this.audio;
-      audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
          this.audio.trackInfoAlbum = trackInfo.album;
