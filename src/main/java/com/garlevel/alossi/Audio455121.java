@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -507,9 +508,9 @@ public class Audio455121
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio455121_track_types, R.array.Audio455121_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. When the track info dialog was
-                // open or being fetched at save time, 0 is passed instead of the one-day age.
-                long maxAge = (!showingTrackInfo && !justShowingTrackInfo) ? 86400000L : 0L;
+                // When the track info dialog was open or being fetched at save time, 0 is passed
+                // instead of the one-day age.
+                long maxAge = (!showingTrackInfo && !justShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays,
@@ -562,8 +563,7 @@ public class Audio455121
         switch (id) {
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
-                final int layoutId = R.layout.audio_track_info;
-                trackInfoView = factory.inflate(layoutId, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1081,7 +1081,7 @@ public class Audio455121
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2521,7 +2521,7 @@ public class Audio455121
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
