@@ -18,7 +18,7 @@ final class Audio455098_StreamInfoCallback
 	@Override
 	public final void onRawResponse(String uri, int code) {
 		if (code == -3 || code == -1) {
-			activity.lastTrackInfoHtml = uri;
+			activity.lastFailedStreamUri = uri;
 		}
 	}
 }

@@ -116,7 +116,7 @@ public class Audio455121
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask activeTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
     int appLabelResId = -1;
 
@@ -463,7 +463,7 @@ public class Audio455121
                 justShowingTrackInfo = true;
             }
 
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 justShowingTrackInfo = true;
@@ -927,10 +927,10 @@ public class Audio455121
             // on every showDialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are fetched only when their URI differs from lastTrackInfoHtml. An
+                // Live streams are fetched only when their URI differs from lastFailedStreamUri. An
                 // unchanged stream goes straight to the info dialog with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingItem = item;
                         AudioCallbacks.Callback callback = new Audio455121_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1110,7 +1110,7 @@ public class Audio455121
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing; otherwise the
         // last stored value is saved.
@@ -2124,7 +2124,7 @@ public class Audio455121
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2133,8 +2133,8 @@ public class Audio455121
     /**
      * Returns true when the URI differs from the last one recorded. A null URI is never new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return (html != null && !html.equals(lastTrackInfoHtml));
+    private boolean isNewStreamUri(String uri) {
+        return (uri != null && !uri.equals(lastFailedStreamUri));
     }
 
     private boolean hasCachedFile(String fileName) {

@@ -24,7 +24,7 @@ final class Audio455121_StreamInfoCallback implements AudioCallbacks.Callback {
       // Only codes -3 and -1 store the uri; every other code is ignored.
       case -3:
       case -1:
-         this.audio.lastTrackInfoHtml = uri;
+         this.audio.lastFailedStreamUri = uri;
       default:
       }
    }

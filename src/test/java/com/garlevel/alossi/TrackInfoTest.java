@@ -134,7 +134,7 @@ public class TrackInfoTest {
         assertEquals("Stand-in Radio", text(dialog, R.id.title_text));
         assertEquals("A live stream from the stand-in server.", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("http://localhost:8765/stream", activity.lastTrackInfoHtml);
+        assertEquals("http://localhost:8765/stream", activity.lastFailedStreamUri);
 
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
