@@ -678,16 +678,16 @@ public class Audio455121
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title2 = audioService.getNowPlayingText();
-                    if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, title2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1497,7 +1497,7 @@ public class Audio455121
                         // intent and the playlist-load intent must not share a code.
                         int intentId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title2 = item.title;
+                        String title = item.title;
                         intent = new Intent("com.garlevel.alossi.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.garlevel.alossi.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.garlevel.alossi.extra.PLAYER_TYPE", 0);
@@ -1506,8 +1506,8 @@ public class Audio455121
                         }
                         intent.putExtra("com.garlevel.alossi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455121_PlaylistManager.getActionPrefix());
-                        if (title2 != null && !title2.isEmpty()) {
-                            intent.putExtra("com.garlevel.alossi.extra.TITLE", title2);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.garlevel.alossi.extra.TITLE", title);
                         }
                         // The nested load intent lets the service rebuild this playlist from its
                         // saved file if the activity is gone by the time playback starts.
@@ -1599,13 +1599,13 @@ public class Audio455121
         editor.commit();
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
