@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class Audio455121
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask activeTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
     int appLabelResId = -1;
 
@@ -399,7 +400,7 @@ public class Audio455121
 
         setToolbarTitle(R.string.Audio455121_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -410,40 +411,40 @@ public class Audio455121
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -462,8 +463,8 @@ public class Audio455121
                 justShowingTrackInfo = true;
             }
 
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 justShowingTrackInfo = true;
             }
@@ -507,9 +508,9 @@ public class Audio455121
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio455121_track_types, R.array.Audio455121_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. When the track info dialog was
-                // open or being fetched at save time, 0 is passed instead of the one-day age.
-                long maxAge = (!showingTrackInfo && !justShowingTrackInfo) ? 86400000L : 0L;
+                // When the track info dialog was open or being fetched at save time, 0 is passed
+                // instead of the one-day age.
+                long maxAge = (!showingTrackInfo && !justShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays,
@@ -562,8 +563,7 @@ public class Audio455121
         switch (id) {
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
-                final int layoutId = R.layout.audio_track_info;
-                trackInfoView = factory.inflate(layoutId, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -678,16 +678,16 @@ public class Audio455121
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title2 = audioService.getNowPlayingText();
-                    if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, title2);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -771,14 +771,14 @@ public class Audio455121
      */
     void updateTrackInfoViews() {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                                       ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -803,7 +803,7 @@ public class Audio455121
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -828,7 +828,7 @@ public class Audio455121
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class Audio455121
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -878,7 +878,7 @@ public class Audio455121
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class Audio455121
                         // The scroll is posted because the ScrollView has no laid-out height yet
                         // while the dialog is being prepared. It restores the offset saved across
                         // rotation.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -927,12 +927,12 @@ public class Audio455121
             // on every showDialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are fetched only when their URI differs from lastTrackInfoHtml. An
+                // Live streams are fetched only when their URI differs from lastFailedStreamUri. An
                 // unchanged stream goes straight to the info dialog with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingItem = item;
-                        AudioCallbacks.Callback callback = new Audio455121$16(this, item);
+                        AudioCallbacks.Callback callback = new Audio455121_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         activeTask = task;
                         task.execute(new String[]{item.uri});
@@ -941,12 +941,12 @@ public class Audio455121
                     }
                 } else {
                     pendingItem = item;
-                    AudioLoadListener callback = new Audio455121$17(this, item);
+                    AudioLoadListener callback = new Audio455121_TrackInfoListener(this, item);
                     // Bundled assets are opened from the playlist's audio folder when one is set.
                     // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                     // null folder leaves the uri unchanged.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback, new Audio455121$18(this, item), new Audio455121$19(this));
+                        AssetInfoTask task = new AssetInfoTask(callback, new Audio455121_NoTrackInfo(this, item), new Audio455121_TrackInfoFailure(this));
                         activeTask = task;
                         try {
                             String uri = item.uri;
@@ -970,7 +970,7 @@ public class Audio455121
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(callback, new Audio455121$18(this, item), new Audio455121$19(this));
+                        MetadataTask task = new MetadataTask(callback, new Audio455121_NoTrackInfo(this, item), new Audio455121_TrackInfoFailure(this));
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1081,7 +1081,7 @@ public class Audio455121
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1110,7 +1110,7 @@ public class Audio455121
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing; otherwise the
         // last stored value is saved.
@@ -1236,7 +1236,7 @@ public class Audio455121
         // A toolbarColor of -1 means no swatch; the control bar keeps its background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1497,7 +1497,7 @@ public class Audio455121
                         // intent and the playlist-load intent must not share a code.
                         int intentId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title2 = item.title;
+                        String title = item.title;
                         intent = new Intent("com.garlevel.alossi.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.garlevel.alossi.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.garlevel.alossi.extra.PLAYER_TYPE", 0);
@@ -1506,8 +1506,8 @@ public class Audio455121
                         }
                         intent.putExtra("com.garlevel.alossi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455121_PlaylistManager.getActionPrefix());
-                        if (title2 != null && !title2.isEmpty()) {
-                            intent.putExtra("com.garlevel.alossi.extra.TITLE", title2);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.garlevel.alossi.extra.TITLE", title);
                         }
                         // The nested load intent lets the service rebuild this playlist from its
                         // saved file if the activity is gone by the time playback starts.
@@ -1599,19 +1599,19 @@ public class Audio455121
         editor.commit();
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
     private void setCurrentTime(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -1620,7 +1620,7 @@ public class Audio455121
 
     private void setTotalTime(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -1687,7 +1687,7 @@ public class Audio455121
      * swaps in the repeat-one icon.
      */
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (mode) {
@@ -1757,7 +1757,7 @@ public class Audio455121
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (mode) {
@@ -1833,7 +1833,7 @@ public class Audio455121
      * every control is reset to "no track" and the method returns.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1912,7 +1912,7 @@ public class Audio455121
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1931,7 +1931,7 @@ public class Audio455121
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlayPauseButton) {
@@ -1942,7 +1942,7 @@ public class Audio455121
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPlayPauseButton) {
@@ -2041,7 +2041,7 @@ public class Audio455121
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2124,7 +2124,7 @@ public class Audio455121
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2133,8 +2133,8 @@ public class Audio455121
     /**
      * Returns true when the URI differs from the last one recorded. A null URI is never new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return (html != null && !html.equals(lastTrackInfoHtml));
+    private boolean isNewStreamUri(String uri) {
+        return (uri != null && !uri.equals(lastFailedStreamUri));
     }
 
     private boolean hasCachedFile(String fileName) {
@@ -2251,7 +2251,7 @@ public class Audio455121
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentAudioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem currentAudioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (currentAudioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2403,47 +2403,47 @@ public class Audio455121
             accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(themeColor);
         }
 
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(themeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(themeColor);
         }
@@ -2521,7 +2521,7 @@ public class Audio455121
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -1,10 +1,10 @@
 package com.garlevel.alossi;
 
-final class Audio455121$18 implements Runnable {
+final class Audio455121_NoTrackInfo implements Runnable {
    final Audio455121 audio;
    final AudioItem item;
 
-   Audio455121$18(Audio455121 audio, AudioItem item) {
+   Audio455121_NoTrackInfo(Audio455121 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -18,8 +18,7 @@ final class Audio455121$18 implements Runnable {
       this.audio.removeDialog(3);
       this.audio.stopBlinking();
       this.audio.refreshPlaylistView();
-      Audio455121 audio = this.audio;
-      audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";

@@ -1,10 +1,10 @@
 package com.garlevel.alossi;
 
-final class Audio455121$17 implements AudioLoadListener {
+final class Audio455121_TrackInfoListener implements AudioLoadListener {
    final Audio455121 audio;
    final AudioItem item;
 
-   Audio455121$17(Audio455121 audio, AudioItem item) {
+   Audio455121_TrackInfoListener(Audio455121 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -17,8 +17,7 @@ final class Audio455121$17 implements AudioLoadListener {
    public final void onLoaded(AudioInfo trackInfo) {
       this.audio.removeDialog(3);
       this.audio.stopBlinking();
-      Audio455121 audio = this.audio;
-      audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
          this.audio.trackInfoAlbum = trackInfo.album;
