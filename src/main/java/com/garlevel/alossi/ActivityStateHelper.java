@@ -20,12 +20,12 @@ public class ActivityStateHelper {
      * The string resource id of the app's label, 0 when the manifest gives the label as plain
      * text.
      */
-    public static int getThemeId(Context context) {
+    public static int getAppLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The app's name, from the label id that getThemeId gave.
+     * The app's name, from the label id that getAppLabelResId gave.
      */
     public static String getAppName(Context context, int labelResId) {
         if (labelResId > 0) {

@@ -18,9 +18,9 @@ final class Audio450201_StreamInfoCallback implements AudioCallbacks.Callback {
     		}
     		
     		@Override
-    		public final void onRawResponse(String html, int code) {
-				// The response text is only kept for the codes -3 and -1
+    		public final void onRawResponse(String uri, int code) {
+				// The uri is only kept for the codes -3 and -1
 				if((code == -3) || (code == -1))
-					this.activity.lastHtml = html;
+					this.activity.lastFailedStreamUri = uri;
     		}
     	}

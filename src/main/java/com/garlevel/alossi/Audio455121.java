@@ -450,7 +450,7 @@ public class Audio455121
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = ActivityStateHelper.getThemeId(this);
+            appLabelResId = ActivityStateHelper.getAppLabelResId(this);
         }
 
         boolean justShowingTrackInfo = false;

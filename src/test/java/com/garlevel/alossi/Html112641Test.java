@@ -30,7 +30,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The HTML archive screen (issue 7): start page, link routing, refresh and back; the store link. */
+/** The HTML archive screen: start page, link routing, refresh and back; the store link. */
 @RunWith(RobolectricTestRunner.class)
 public class Html112641Test {
     private static final String ARCHIVE = "file:///android_asset/Html112641";

@@ -54,7 +54,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Ringtone, notification and alarm sounds and share from an audio screen's menus (issue 8). The
+ * Ringtone, notification and alarm sounds and share from an audio screen's menus. The
  * service that the screen starts is run here as the system would run it.
  */
 @RunWith(RobolectricTestRunner.class)
