@@ -162,12 +162,12 @@ public class Audio453568_PlaylistManager extends IntentService {
 			} else {
 				// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 				// still LOADING if open cancelled or failed.
-				Intent localIntent = new Intent();
-				localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra(EXTRA_STATUS, status.name());
-				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(localIntent);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -349,11 +349,11 @@ public class Audio453568_PlaylistManager extends IntentService {
 			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			localIntent.putExtra(Audio453568_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(Audio453568_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -377,45 +377,45 @@ public class Audio453568_PlaylistManager extends IntentService {
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Set before the broadcast, so receivers that call getSharedPlaylist get this
 			// playlist. The intent itself carries only the id.
 			sharedPlaylist = playlist;
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(localIntent);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 			sharedPlaylist = playlist;
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(localIntent);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status tells receivers which step failed. The filename and id are added only when
 		// they are not null.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static void setSharedPlaylist(Playlist playlist) {
